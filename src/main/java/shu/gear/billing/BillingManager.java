@@ -13,8 +13,8 @@ import android.preference.PreferenceManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import helpers.common.util.CamcorderUtils;
-import helpers.common.util.Logger;
+import lib.gear.common.CamcorderUtils;
+import lib.gear.common.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -386,7 +386,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 }
             }
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
             return false;
         }
 

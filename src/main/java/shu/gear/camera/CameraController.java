@@ -34,10 +34,10 @@ import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
-import lib.gear.util.CamcorderUtils;
-import lib.gear.util.Logger;
-import lib.gear.util.MediaFileStore;
-import lib.gear.util.PreferenceStore;
+import lib.gear.common.CamcorderUtils;
+import lib.gear.common.Logger;
+import lib.gear.common.MediaFileStore;
+import lib.gear.common.PreferenceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -138,7 +138,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private BroadcastReceiver receiver;
 
     CameraController(Context context, ServiceConnection connection, SAFileTransfer fileTransfer) {
-        Logger.d("CameraProcessor()");
+        Logger.debug("CameraProcessor()");
         this.context = context;
         mediaFileStore = new MediaFileStore(context);
         settings = PreferenceStore.getInstance(context);
@@ -155,7 +155,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         handler = new Handler();
         receiver = new BroadcastReceiver() {
             private void handleIntent(Intent intent) {
-                Logger.d("Camera.mReceiver onReceive(" + intent.getAction() + ")");
+                Logger.debug("Camera.mReceiver onReceive(" + intent.getAction() + ")");
                 if (receiver != null) {
                     if (camera != null) {
                         CameraState state = cameraState;
@@ -250,7 +250,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void sendMessage(String message) {
-        Logger.d("Camera.sendMessage: " + message);
+        Logger.debug("Camera.sendMessage: " + message);
         connection.sendMessage(message);
     }
 
@@ -282,7 +282,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             default:
                 break;
         }
-        Logger.d("Camera.sendModeInfo: " + info);
+        Logger.debug("Camera.sendModeInfo: " + info);
         sendMessage(MessagePrefix.md + info);
     }
 
@@ -358,7 +358,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void setCameraState(CameraState state) {
-        Logger.d("Camera.setCameraState: " + cameraState + " -> " + state);
+        Logger.debug("Camera.setCameraState: " + cameraState + " -> " + state);
         cameraState = state;
     }
 
@@ -391,7 +391,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void setCrashlyticsKeys() {
-        Logger.d("Camera.setCrashlyticsKeys()");
+        Logger.debug("Camera.setCrashlyticsKeys()");
         crashlytics.setCustomKey("Cam Photo" + cameraId, settings.getString("photoSize" + cameraId));
         crashlytics.setCustomKey("Cam Video" + cameraId, settings.getString("videoType" + cameraId));
     }
@@ -458,7 +458,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void setFullScreen(boolean enabled) {
-        Logger.d("Camera.setFullScreen: " + enabled);
+        Logger.debug("Camera.setFullScreen: " + enabled);
         fullScreen = enabled;
         settings.putBoolean("fullScreen", enabled);
     }
@@ -475,7 +475,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void autoFocus() {
-        Logger.d("Camera.autoFocus()");
+        Logger.debug("Camera.autoFocus()");
         Camera camera = this.camera;
         if (camera != null) {
             if (autoFocusCallback == null) {
@@ -564,7 +564,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         // Heap still available in MiB: limit minus used. With max 256, total 200 and free 50, that
         // is 106.
         long available = max - (total - free);
-        Logger.d("Memory: " + available + " (" + max + ", " + total + ", " + free + ")");
+        Logger.debug("Memory: " + available + " (" + max + ", " + total + ", " + free + ")");
         if (available < 20L) {
             sendMessage(MessagePrefix.ip + context.getString(R.string.no_memory_left_on_device));
             crashlytics.recordException(new Exception("no_memory_left_on_device"));
@@ -621,7 +621,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         options.inSampleSize = Math.min(options.outWidth / screenWidth / 3, options.outHeight / screenHeight / 3);
         Bitmap picture = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         if (picture == null) {
-            Logger.e("copy2Watch(picture == null)");
+            Logger.error("copy2Watch(picture == null)");
             return;
         }
         File cacheFile = new File(getContext().getExternalCacheDir(), file.getName());
@@ -656,7 +656,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void deleteFile() {
-        Logger.d("Camera.deleteFile()");
+        Logger.debug("Camera.deleteFile()");
         if (mediaUri == null) {
             File file = mediaFile;
             if (file == null) {
@@ -680,8 +680,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void setupMediaRecorder(boolean withAudio, int audioSource) {
-        Logger.d("Camera.setupMediaRecorder(" + withAudio + ", " + audioSource + ")");
-        CamcorderUtils.MediaType type = CamcorderUtils.MediaType.video;
+        Logger.debug("Camera.setupMediaRecorder(" + withAudio + ", " + audioSource + ")");
+        CamcorderUtils.CaptureType type = CamcorderUtils.CaptureType.video;
         (recorder = new MediaRecorder()).setCamera(camera);
         recorder.setVideoSource(1);
         // The rotation is taken when recording starts and stays fixed for the whole recording.
@@ -989,7 +989,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 offset += 1000;
             }
             settings.putString(typeKey, selectedType);
-            settings.putList(listKey, types);
+            settings.putStringList(listKey, types);
             // Read back in the string form that sendSettings puts into the message.
             typeList = settings.getString(listKey);
         }
@@ -1006,7 +1006,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private boolean init() {
-        Logger.d("Camera.init()");
+        Logger.debug("Camera.init()");
         String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
         // All four permissions are needed. The first missing one shows an error, opens the app's
@@ -1148,7 +1148,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         }
         Bitmap picture = BitmapFactory.decodeFile(mediaFile.getAbsolutePath(), bitmapOptions);
         if (picture == null) {
-            Logger.e("showPicture(picture == null) " + mediaFile.getAbsolutePath());
+            Logger.error("showPicture(picture == null) " + mediaFile.getAbsolutePath());
             return;
         }
         int width = screenWidth;
@@ -1280,7 +1280,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 if (savedSize.isEmpty()) {
                     settings.putString("photoSize" + cameraId, offered.get(0));
                 }
-                settings.putList("photoSizeList" + cameraId, offered);
+                settings.putStringList("photoSizeList" + cameraId, offered);
             }
             parameters.setPictureSize(size.width, size.height);
             List<Camera.Size> previewSizes = parameters.getSupportedPreviewSizes();
@@ -1316,7 +1316,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         if (!settings.getBoolean("liveViewAutoStart") && Build.VERSION.SDK_INT < 30) {
             return false;
         }
-        Logger.d("startLiveView()");
+        Logger.debug("startLiveView()");
         Intent intent = new Intent(context, LiveViewActivity.class);
         intent.setFlags(1342210048);
         context.startActivity(intent);
@@ -1401,7 +1401,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void stopLiveView() {
-        Logger.d("stopLiveView()");
+        Logger.debug("stopLiveView()");
         context.sendBroadcast(new Intent(LiveViewActivity.ACTION_STOP));
     }
 
@@ -1412,7 +1412,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void stopVideo() {
-        Logger.d("Camera.stopVideo()");
+        Logger.debug("Camera.stopVideo()");
         MediaRecorder recorder = this.recorder;
         if (recorder != null) {
             try {
@@ -1446,7 +1446,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private boolean subInit() {
-        Logger.d("Camera.subInit()");
+        Logger.debug("Camera.subInit()");
         // The probe runs only with more than two cameras. With two or fewer, no wide-angle id is
         // set and wide angle is never offered.
         if ((cameraCount = Camera.getNumberOfCameras()) > 2) {
@@ -1500,7 +1500,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 releaseCamera();
             }
             for (String line : lines) {
-                Logger.d(line);
+                Logger.debug(line);
             }
             StringBuilder builder = new StringBuilder(" {");
             for (int id = 2; id < cameraCount; id++) {
@@ -1516,7 +1516,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             }
             String cameras = cameraCount + builder.append("}").toString();
             crashlytics.setCustomKey("Cam Num", cameras);
-            Logger.d("cams:" + cameras);
+            Logger.debug("cams:" + cameras);
             if (isFree && (cameraCount > 4 || CamcorderUtils.getDeviceName(false).contains("Galaxy S20"))) {
                 reportCameraCount();
             }
@@ -1555,7 +1555,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     return false;
                 }
                 if (camera == null) {
-                    Logger.e("mCamera is null");
+                    Logger.error("mCamera is null");
                     return false;
                 }
                 // The preview needs a target even when nothing is on screen. The receiver also
@@ -1596,12 +1596,12 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         // The focused ring is sent before capture in both photo and video mode.
         sendFocusedFrame();
         if (photoMode) {
-            Logger.d("Camera.takeMedia: photo");
+            Logger.debug("Camera.takeMedia: photo");
             // The wait state stops preview frames until the picture is saved and shown.
             setCameraState(CameraState.wait);
             camera.takePicture(null, null, (data, pictureCamera) -> onPictureTaken(data, pictureCamera));
         } else {
-            Logger.d("Camera.takeMedia: video");
+            Logger.debug("Camera.takeMedia: video");
             setCameraState(CameraState.video);
             // unlock hands the camera to MediaRecorder; lock takes it back after a failure.
             camera.unlock();
@@ -1656,7 +1656,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void initBilling() {
-        billingManager = BillingManager.create(this);
+        billingManager = BillingManager.getInstance(this);
     }
 
     private void sendBytes(byte[] data) {
@@ -1668,14 +1668,14 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void onCameraError(int error, Camera errorCamera) {
-        Logger.e("Camera error: " + CamcorderUtils.getCameraErrorName(error));
+        Logger.error("Camera error: " + CamcorderUtils.getCameraErrorName(error));
         setCameraState(CameraState.error);
         showError(R.string.camera_not_accessible);
         releaseCamera();
     }
 
     private void onPictureTaken(byte[] data, Camera pictureCamera) {
-        Logger.d("Camera.takeMedia: onPictureTaken");
+        Logger.debug("Camera.takeMedia: onPictureTaken");
         savePicture(data);
         showPicture();
     }
@@ -1700,16 +1700,16 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void pauseVideo() {
-        Logger.d("Camera.pauseVideo()");
+        Logger.debug("Camera.pauseVideo()");
         // MediaRecorder pause and resume exist only from API 24. Below that, the command changes
         // nothing, though pp is still sent.
         if (Build.VERSION.SDK_INT >= 24 && recorder != null) {
             if (videoPaused) {
-                Logger.d("resuming...");
+                Logger.debug("resuming...");
                 videoPaused = false;
                 recorder.resume();
             } else {
-                Logger.d("pausing...");
+                Logger.debug("pausing...");
                 videoPaused = true;
                 recorder.pause();
             }
@@ -1717,7 +1717,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void playSound(boolean on) {
-        Logger.d("Camera.playSound(" + on + ")");
+        Logger.debug("Camera.playSound(" + on + ")");
         if (on) {
             if (audioStreamer == null) {
                 // Audio data is posted to the handler, so it is sent on the handler's thread.
@@ -1739,7 +1739,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     private void savePicture(byte[] data) {
         try {
-            CamcorderUtils.MediaType type = CamcorderUtils.MediaType.image;
+            CamcorderUtils.CaptureType type = CamcorderUtils.CaptureType.image;
             int format = Bitmap.CompressFormat.JPEG.ordinal();
             // The uri-or-file choice follows the same empty-uri rule as recording.
             if ((mediaUri = mediaFileStore.createMediaUri(type, format)).toString().isEmpty()) {
@@ -1808,9 +1808,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void recordAudio() {
-        Logger.d("Camera.recordAudio()");
+        Logger.debug("Camera.recordAudio()");
         setCameraState(CameraState.video);
-        CamcorderUtils.MediaType type = CamcorderUtils.MediaType.audio;
+        CamcorderUtils.CaptureType type = CamcorderUtils.CaptureType.audio;
         // Audio settings come from the high-quality camcorder profile of the current camera.
         CamcorderProfile profile = CamcorderProfile.get(cameraId, 1);
         (recorder = new MediaRecorder()).setAudioSource(5);
@@ -1845,15 +1845,15 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     private void releaseCamera() {
         if (camera == null) {
-            Logger.d("Camera.releaseCamera(null)");
+            Logger.debug("Camera.releaseCamera(null)");
         } else {
-            Logger.d("Camera.releaseCamera()");
+            Logger.debug("Camera.releaseCamera()");
             // The preview is stopped and its callback cleared before release.
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
-            Logger.d("Camera.released");
+            Logger.debug("Camera.released");
         }
     }
 
@@ -1871,7 +1871,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         if (settings.getBoolean("locationTags") && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
             if (locationHandler == null) {
                 (locationHandler = new LocationHandler(context)).start();
-                Logger.d("Camera.saveLocation: new LocationHandler(context)");
+                Logger.debug("Camera.saveLocation: new LocationHandler(context)");
             }
             return true;
         }
@@ -1891,7 +1891,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     @Override
     public void dispose() {
-        Logger.d("Camera.dispose()");
+        Logger.debug("Camera.dispose()");
         // Recording is stopped before the camera is released.
         if (cameraState == CameraState.video) {
             stopVideo();
@@ -1915,7 +1915,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             handler.stop();
             locationHandler = null;
         }
-        // settings is closed and set to null; updateData checks for null afterwards.
+        // settings is closed and set to null; onUiReady checks for null afterwards.
         PreferenceStore settings = this.settings;
         if (settings != null) {
             settings.close();
@@ -1923,11 +1923,11 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         }
         BillingManager billing = billingManager;
         if (billing != null) {
-            billing.destroy();
+            billing.dispose();
             billingManager = null;
         }
         playSound(false);
-        Logger.d("Camera.disposed");
+        Logger.debug("Camera.disposed");
     }
 
     @Override
@@ -1942,7 +1942,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             try {
                 command = Integer.valueOf(message);
             } catch (NumberFormatException e) {
-                Logger.d("Camera.processData: " + message);
+                Logger.debug("Camera.processData: " + message);
                 if (message.indexOf("photo") == 0) {
                     // If the message has no space, indexOf returns -1 and the whole message
                     // becomes the value.
@@ -1960,14 +1960,14 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     // The text after ':' goes to checkPurchase. Settings and mode are then sent
                     // again with the new premium flag.
                     premium = BillingManager.isPremium(context)
-                            || BillingManager.checkPurchase(context, message.substring(message.indexOf(":") + 1));
+                            || BillingManager.isTrialActive(context, message.substring(message.indexOf(":") + 1));
                     sendSettings();
                     sendInitialMode();
                 } else if (message.indexOf("timelapse") == 0) {
                     String value = message.substring(message.indexOf(" ") + 1);
                     settings.putInt("timeLapseSpeedInt", Integer.valueOf(value));
                 } else {
-                    Logger.e(message + " not int. return");
+                    Logger.error(message + " not int. return");
                 }
                 return;
             }
@@ -1982,10 +1982,10 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             case 1:
                 break;
             case 2:
-                Logger.d("Camera.processData: photoId");
+                Logger.debug("Camera.processData: photoId");
                 // falls through
             case 3:
-                Logger.d("Camera.processData: videoId");
+                Logger.debug("Camera.processData: videoId");
                 // A capture command outside the ready state only gets pv back.
                 if (cameraState != CameraState.ready) {
                     sendMessage(MessagePrefix.pv.toString());
@@ -2004,17 +2004,17 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 takeMedia(true);
                 return;
             case 4:
-                Logger.d("Camera.processData: pauseId");
+                Logger.debug("Camera.processData: pauseId");
                 pauseVideo();
                 sendMessage(MessagePrefix.pp.toString());
                 return;
             case 6:
-                Logger.d("Camera.processData: deleteFileId");
+                Logger.debug("Camera.processData: deleteFileId");
                 // After deleting, control falls into the done handling so the preview restarts.
                 deleteFile();
                 // falls through
             case 5: {
-                Logger.d("Camera.processData: doneClickId");
+                Logger.debug("Camera.processData: doneClickId");
                 CameraState state = cameraState;
                 // After a saved photo or video, done restarts the preview. During recording it
                 // stops the recording. In any other state it does nothing.
@@ -2042,7 +2042,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 sendHudFrame();
                 return;
             case 8:
-                Logger.d("Camera.processData: switchCamId");
+                Logger.debug("Camera.processData: switchCamId");
                 // XOR flips the stored facing between 0 (back) and 1 (front). subInit reads it
                 // from settings.
                 settings.putInt("cameraFacingInt", cameraFacing ^ 1);
@@ -2055,7 +2055,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 }
                 return;
             case 9: {
-                Logger.d("Camera.processData: changeModeId");
+                Logger.debug("Camera.processData: changeModeId");
                 if (cameraState == CameraState.video) {
                     return;
                 }
@@ -2081,7 +2081,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 return;
             }
             case 10:
-                Logger.d("Camera.processData: inId");
+                Logger.debug("Camera.processData: inId");
                 switch (mode) {
                     case zoom:
                         // Zooming in on the wide-angle camera switches back to the main camera
@@ -2129,7 +2129,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 sendModeInfo();
                 return;
             case 11:
-                Logger.d("Camera.processData: outId");
+                Logger.debug("Camera.processData: outId");
                 switch (mode) {
                     case zoom:
                         // On the wide-angle camera, zooming out does nothing.
@@ -2187,7 +2187,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 sendModeInfo();
                 return;
             case 12: {
-                Logger.d("Camera.processData: getPremiumId");
+                Logger.debug("Camera.processData: getPremiumId");
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (launchIntent != null) {
                     context.startActivity(launchIntent);
@@ -2199,17 +2199,17 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 setFullScreen(!fullScreen);
                 return;
             case 14:
-                Logger.d("Camera.processData: copy2watchId");
+                Logger.debug("Camera.processData: copy2watchId");
                 if (premium) {
                     copyToWatch(mediaFile);
                 }
                 return;
             case 15:
-                Logger.d("Camera.processData: soundId");
+                Logger.debug("Camera.processData: soundId");
                 playSound(soundOn ^= true);
                 return;
             case 16:
-                Logger.d("Camera.processData: audioId");
+                Logger.debug("Camera.processData: audioId");
                 recordAudio();
                 return;
             case 202:
@@ -2229,10 +2229,10 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         }
         // Only commands 0 and 1 break out of the switch to reach this point; every other command
         // returns inside it.
-        Logger.d("Camera.processData: initId");
+        Logger.debug("Camera.processData: initId");
         // premium is settled before init, because setupParameters, setupSizes and getVideoTypeList
         // all read it.
-        premium = BillingManager.isPremium(context) || BillingManager.checkPurchase(context, null);
+        premium = BillingManager.isPremium(context) || BillingManager.isTrialActive(context, null);
         // When startLiveView opens the activity it returns true, and init waits for the
         // INTENT_ACTION_LIVEVIEW_PREPARED broadcast handled in the receiver.
         if (!startLiveView() && init()) {
@@ -2243,20 +2243,20 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     @Override
-    public void updateData() {
-        Logger.d("Camera.updateData()");
+    public void onUiReady() {
+        Logger.debug("Camera.updateData()");
         PreferenceStore settings = this.settings;
         if (settings == null) {
             return;
         }
         // Reloads preferences and recomputes premium after a billing change.
         settings.reload();
-        premium = BillingManager.isPremium(context) || BillingManager.checkPurchase(context, null);
+        premium = BillingManager.isPremium(context) || BillingManager.isTrialActive(context, null);
     }
 
     @Override
     public Context getContext() {
-        Logger.d("Camera.getContext()");
+        Logger.debug("Camera.getContext()");
         return context;
     }
 

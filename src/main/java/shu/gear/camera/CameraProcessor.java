@@ -57,10 +57,10 @@ import com.google.android.gms.common.util.ArrayUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
-import common.app.util.CamcorderUtils;
-import common.app.util.Logger;
-import common.app.util.MediaFileStore;
-import common.app.util.PreferenceStore;
+import lib.gear.common.CamcorderUtils;
+import lib.gear.common.Logger;
+import lib.gear.common.MediaFileStore;
+import lib.gear.common.PreferenceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,7 +143,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private int cameraFacing = CameraCharacteristics.LENS_FACING_FRONT;
     private boolean fullScreen = false;
     private boolean soundOn = false;
-    private SoundPlayer soundPlayer;
+    private AudioStreamer soundPlayer;
     private Size outputSize;
     private Surface previewSurface;
     private Surface recorderSurface;
@@ -164,12 +164,12 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             try (Image image = reader.acquireNextImage()) {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                 MediaFileStore fileStore = new MediaFileStore(context);
-                outputUri = fileStore.createUri(CamcorderUtils.CaptureType.image, Bitmap.CompressFormat.JPEG.ordinal());
+                outputUri = fileStore.createMediaUri(CamcorderUtils.CaptureType.image, Bitmap.CompressFormat.JPEG.ordinal());
                 // An empty uri means no content uri was made. The JPEG then goes to a plain file,
                 // which is scanned so it appears in the media store.
                 if (outputUri.toString().isEmpty()) {
                     outputUri = null;
-                    outputFile = fileStore.createFile(CamcorderUtils.CaptureType.image, Bitmap.CompressFormat.JPEG.ordinal());
+                    outputFile = fileStore.createMediaFile(CamcorderUtils.CaptureType.image, Bitmap.CompressFormat.JPEG.ordinal());
                     // The channel writes from the buffer's current position. showPicture3 rewinds
                     // the buffer before reading it again.
                     try (FileChannel channel = new FileOutputStream(outputFile, true).getChannel()) {
@@ -197,7 +197,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 showPicture3(buffer, outputFile.getAbsolutePath());
                 sendMessage(MessageType.tr.toString());
             } catch (IOException e) {
-                Logger.logError("onPictureTaken.IOException", e);
+                Logger.report("onPictureTaken.IOException", e);
                 if (e.getMessage().contains("No space left on device")) {
                     showToast(R.string.no_space_left_on_device);
                 }
@@ -507,7 +507,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         overlayPaint.setStrokeWidth(2);
 
         // The license check runs on its own thread.
-        if (preferences.shouldCheckLicense())
+        if (preferences.isBillingEnabled())
             new Thread(() -> initLicense()).start();
     }
 
@@ -644,7 +644,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             // Only one player exists at a time. Its audio bytes reach the watch through
             // mainHandler.
             if (soundPlayer == null) {
-                soundPlayer = new SoundPlayer(bytes -> postData(bytes));
+                soundPlayer = new AudioStreamer(bytes -> postData(bytes));
             }
         } else {
             if (soundPlayer != null) {
@@ -726,7 +726,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     private boolean enableLocation() {
-        if (preferences.getFlag("locationTags") &&
+        if (preferences.getBoolean("locationTags") &&
                 context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
             // Location updates start once and keep running until dispose.
@@ -1207,7 +1207,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             for (int timeLapseSpeed : timeLapseSpeeds) {
                 int quality = CamcorderProfile.QUALITY_2160P + timeLapseSpeed;
                 for (int q = quality; q >= quality - 4; q--) {
-                    if (CamcorderProfile.hasProfile(id, q) && vType.equals(CamcorderUtils.qualityName(q))) {
+                    if (CamcorderProfile.hasProfile(id, q) && vType.equals(CamcorderUtils.getQualityName(q))) {
                         crashReporter.setCustomKey("Cam2 video", vType);
                         camcorderProfile = CamcorderProfile.get(id, q);
                         if (timeLapseSpeed == 1000) {
@@ -1240,7 +1240,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         try {
                             mediaRecorder.setAudioSource(audioType);
                         } catch (RuntimeException re) {
-                            Logger.logError(re.getMessage(), re);
+                            Logger.report(re.getMessage(), re);
                             // fall back to another audio source
                             mediaRecorder.release();
                             mediaRecorder = null;
@@ -1252,7 +1252,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         try {
                             mediaRecorder.setAudioSource(audioType);
                         } catch (RuntimeException re) {
-                            Logger.logError(re.getMessage(), re);
+                            Logger.report(re.getMessage(), re);
                             // fall back to another audio source
                             mediaRecorder.release();
                             mediaRecorder = null;
@@ -1264,7 +1264,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         try {
                             mediaRecorder.setAudioSource(audioType);
                         } catch (RuntimeException re) {
-                            Logger.logError(re.getMessage(), re);
+                            Logger.report(re.getMessage(), re);
                         }
                 }
             }
@@ -1275,7 +1275,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     try {
                         mediaRecorder.setAudioSource(audioType);
                     } catch (RuntimeException re) {
-                        Logger.logError(re.getMessage(), re);
+                        Logger.report(re.getMessage(), re);
                         // fall back to another audio source
                         mediaRecorder.release();
                         mediaRecorder = null;
@@ -1287,7 +1287,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     try {
                         mediaRecorder.setAudioSource(audioType);
                     } catch (RuntimeException re) {
-                        Logger.logError(re.getMessage(), re);
+                        Logger.report(re.getMessage(), re);
                         // fall back to another audio source
                         mediaRecorder.release();
                         mediaRecorder = null;
@@ -1299,7 +1299,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     try {
                         mediaRecorder.setAudioSource(audioType);
                     } catch (RuntimeException re) {
-                        Logger.logError(re.getMessage(), re);
+                        Logger.report(re.getMessage(), re);
                     }
             }
             // Audio-only capture takes its container and audio settings from the camera's high
@@ -1311,11 +1311,11 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             mediaRecorder.setAudioChannels(camcorderProfile.audioChannels);
         }
         MediaFileStore fileStore = new MediaFileStore(context);
-        outputUri = fileStore.createUri(captureMode, camcorderProfile.fileFormat);
+        outputUri = fileStore.createMediaUri(captureMode, camcorderProfile.fileFormat);
         // Audio always goes to a plain file. Video goes to the content uri when one could be made.
         if (outputUri.toString().isEmpty() || captureMode == CamcorderUtils.CaptureType.audio) {
             outputUri = null;
-            outputFile = fileStore.createFile(captureMode, camcorderProfile.fileFormat);
+            outputFile = fileStore.createMediaFile(captureMode, camcorderProfile.fileFormat);
             if (outputFile != null) {
                 mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
             }
@@ -1524,7 +1524,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private boolean startLiveView() {
         // Returns false only when auto start is off and the SDK is below R. From R on, the
         // activity is always started.
-        if (!preferences.getFlag("liveViewAutoStart") && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if (!preferences.getBoolean("liveViewAutoStart") && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
         Logger.debug("Camera2.startLiveView()");
@@ -1819,7 +1819,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             setupMediaRecorder(captureType, MediaRecorder.AudioSource.CAMCORDER);
         } catch (IOException | NumberFormatException re) {
             // A recorder that cannot be set up ends the watch connection.
-            Logger.logError(re.getLocalizedMessage(), re);
+            Logger.report(re.getLocalizedMessage(), re);
             setState(STATE_ERROR);
             showToast(R.string.recorder_not_accessible);
             connection.close();
@@ -2147,7 +2147,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             // default to the highest available quality
             for (int q = CamcorderProfile.QUALITY_2160P; q >= CamcorderProfile.QUALITY_480P; q--) {
                 if (CamcorderProfile.hasProfile(camId, q)) {
-                    String profile = CamcorderUtils.qualityName(q);
+                    String profile = CamcorderUtils.getQualityName(q);
                     // Profiles whose name is NON are skipped.
                     if (!profile.equals("NON")) {
                         defaultType = profile;
@@ -2161,7 +2161,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         for (int extra : timeLapseSpeeds) {
             for (int q = CamcorderProfile.QUALITY_2160P + extra; q >= CamcorderProfile.QUALITY_480P + extra; q--) {
                 if (CamcorderProfile.hasProfile(camId, q)) {
-                    String profile = CamcorderUtils.qualityName(q);
+                    String profile = CamcorderUtils.getQualityName(q);
                     if (!profile.equals("NON")) {
                         profileList.add(profile);
                         // free users get the last standard profile below 2160p
@@ -2219,7 +2219,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             preferences = null;
         }
         if (premiumChecker != null) {
-            premiumChecker.release();
+            premiumChecker.dispose();
             premiumChecker = null;
         }
         // stop timer
@@ -2363,7 +2363,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     @Override
-    public void updateData() {
+    public void onUiReady() {
         Logger.debug("Camera2.updateData()");
         // After dispose, preferences is null and the update is skipped.
         if (preferences == null)

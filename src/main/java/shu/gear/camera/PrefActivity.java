@@ -38,7 +38,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
      */
     private void initPreferences() {
 
-        Logger.log("PrefActivity.initPreferences()");
+        Logger.debug("PrefActivity.initPreferences()");
 
         // live view
         final Preference liveViewAutoStart = findPreference("liveViewAutoStart");
@@ -296,7 +296,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
      * onUiReady.
      */
     private synchronized void updateUi() {
-        Logger.log("PrefActivity.updateUi()");
+        Logger.debug("PrefActivity.updateUi()");
         // Reload first so the premium and trial checks below see values written elsewhere.
         preferenceStore.reload();
         Preference getPremiumPref = findPreference("get_premium");
@@ -352,7 +352,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
 
     @Override
     public void onUiReady() {
-        Logger.log("PrefActivity.updateData()");
+        Logger.debug("PrefActivity.updateData()");
 
         // Billing may report before the base activity has set up preferenceStore. Nothing is
         // refreshed in that case.
@@ -367,7 +367,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
 
     @Override
     public Context getContext() {
-        Logger.log("PrefActivity.getContext()");
+        Logger.debug("PrefActivity.getContext()");
         return this;
     }
 
@@ -388,7 +388,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                 super.onActivityResult(requestCode, resultCode, data);
             }
             else {
-                Logger.log("onActivityResult handled by IABUtil.");
+                Logger.debug("onActivityResult handled by IABUtil.");
             }
         }
         else {
@@ -427,7 +427,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                             updateStorageSummary(folderPath, captureType);
                         } catch (SecurityException e) {
                             e.printStackTrace();
-                            Logger.logTagged("gearCamera", e);
+                            Logger.report("gearCamera", e);
                             // The error is shown only when there is no earlier location. Otherwise
                             // the previous folder stays in effect silently.
                             if (storageHelper.getLocationPath(captureType).isEmpty()) {
@@ -450,7 +450,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log("PrefActivity.onCreate()");
+        Logger.debug("PrefActivity.onCreate()");
 
         CamcorderUtils.useAlternateView(this);
 
@@ -518,15 +518,15 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
 
     @Override
     public void onDestroy() {
-        Logger.log("PrefActivity.onDestroy()");
+        Logger.debug("PrefActivity.onDestroy()");
         // Disposed at most once. Nulling it also keeps later updateUi calls from showing a price.
         if (null != billing) {
             billing.dispose();
             billing = null;
         }
-        Logger.log("PrefActivity.onDestroy() super");
+        Logger.debug("PrefActivity.onDestroy() super");
         super.onDestroy();
-        Logger.log("PrefActivity.Destroyed");
+        Logger.debug("PrefActivity.Destroyed");
     }
 
     @Override
@@ -554,7 +554,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.log("PrefActivity.onResume()");
+        Logger.debug("PrefActivity.onResume()");
 
         // billing is non-null here because onCreate always assigns it before onResume.
         billing.queryPurchasedItems(this);

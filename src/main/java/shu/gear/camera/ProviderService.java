@@ -64,7 +64,7 @@ public class ProviderService extends SAAgent {
     public ProviderService() {
         // The socket class given here is the type cast to in onServiceConnectionResponse.
         super("gearCamera", SASOCKET_CLASS);
-        Logger.log("ProviderService()");
+        Logger.debug("ProviderService()");
     }
 
     private void onReceiveData(int channelId, final byte[] data) {
@@ -76,18 +76,18 @@ public class ProviderService extends SAAgent {
     }
 
     private void initAccessory() {
-        Logger.log("Provider.initAccessory()");
+        Logger.debug("Provider.initAccessory()");
         SA sa = new SA();
         try {
             sa.initialize(context);
         } catch (SsdkUnsupportedException e) {
             // the device does not have Samsung Accessory SDK
-            Logger.log("Provider.initAccessory() ERROR: " + e.getMessage());
+            Logger.debug("Provider.initAccessory() ERROR: " + e.getMessage());
             Logger.logException(e);
             if (processUnsupportedException(e)) {
             }
         } catch (Exception e1) {
-            Logger.log("Provider.initAccessory() ERROR1: " + e1.getMessage());
+            Logger.debug("Provider.initAccessory() ERROR1: " + e1.getMessage());
             Logger.logException(e1);
             stopSelf();
         }
@@ -142,7 +142,7 @@ public class ProviderService extends SAAgent {
 
     private void processData(final byte[] data) {
         if (null != mDataProcessor) {
-            mDataProcessor.process(data);
+            mDataProcessor.processData(data);
         }
     }
 
@@ -153,7 +153,7 @@ public class ProviderService extends SAAgent {
     private void releaseDataProcessor(CountDownLatch countDownLatch) {
         try {
             if (mDataProcessor != null) {
-                mDataProcessor.release();
+                mDataProcessor.dispose();
                 mDataProcessor = null;
             }
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class ProviderService extends SAAgent {
     }
 
     private void onDisconnect() {
-        Logger.log("Connection.onDisconnect()");
+        Logger.debug("Connection.onDisconnect()");
         stopSelf();
     }
 
@@ -182,7 +182,7 @@ public class ProviderService extends SAAgent {
      * try to handle SsdkUnsupportedException
      */
     private boolean processUnsupportedException(SsdkUnsupportedException e) {
-        Logger.logError("Provider.processUnsupportedException(...)");
+        Logger.error("Provider.processUnsupportedException(...)");
         e.printStackTrace();
         // Types 0 and 1 stop the service. Types 2 and 3 only log and return true. Type 4 returns
         // false. Any other type returns true.
@@ -192,11 +192,11 @@ public class ProviderService extends SAAgent {
             // stop the service
             stopSelf();
         } else if (errType == 2) {
-            Logger.logError("You need to install Samsung Accessory SDK to use this application.");
+            Logger.error("You need to install Samsung Accessory SDK to use this application.");
         } else if (errType == 3) {
-            Logger.logError("You need to update Samsung Accessory SDK to use this application.");
+            Logger.error("You need to update Samsung Accessory SDK to use this application.");
         } else if (errType == 4) {
-            Logger.logError("We recommend that you update your Samsung Accessory SDK before using this application.");
+            Logger.error("We recommend that you update your Samsung Accessory SDK before using this application.");
             return false;
         }
         return true;
@@ -208,7 +208,7 @@ public class ProviderService extends SAAgent {
 
     private void runAsForeground() {
 
-        Logger.log("Provider.runAsForeground()");
+        Logger.debug("Provider.runAsForeground()");
 
         Intent notificationIntent = new Intent(context,
             CamcorderUtils.useAlternateView(context)
@@ -265,19 +265,19 @@ public class ProviderService extends SAAgent {
 
     @Override
     protected void onAuthenticationResponse(SAPeerAgent peerAgent, SAAuthenticationToken authToken, int error) {
-        Logger.log("Provider.onAuthenticationResponse: error = " + Logger.describeError(error));
+        Logger.debug("Provider.onAuthenticationResponse: error = " + Logger.describeError(error));
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger.log("Provider.onBind(...)");
+        Logger.debug("Provider.onBind(...)");
         return mBinder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.log("Provider.onCreate()");
+        Logger.debug("Provider.onCreate()");
         context = getApplicationContext();
         fun = GearFunctions.create(context);
         fun.initialize();
@@ -296,7 +296,7 @@ public class ProviderService extends SAAgent {
 
     @Override
     public void onDestroy() {
-        Logger.log("Provider.onDestroy()");
+        Logger.debug("Provider.onDestroy()");
         // Set first so connection callbacks that arrive during or after teardown return early.
         destruction = true;
         if (serviceConnection != null) {
@@ -324,14 +324,14 @@ public class ProviderService extends SAAgent {
         // Cancelled after the processor is released. This triggers onCancelAllCompleted, which
         // deletes the cache dir.
         mSAFileTransfer.cancelAll();
-        Logger.log("Provider.onDestroy() super");
+        Logger.debug("Provider.onDestroy() super");
         super.onDestroy();
-        Logger.log("Provider.Destroyed");
+        Logger.debug("Provider.Destroyed");
     }
 
     @Override
     protected void onError(SAPeerAgent peerAgent, String errorMessage, int error) {
-        Logger.logError("Provider.onError: error = " + Logger.describeError(error) + ", message = '" + errorMessage + "'");
+        Logger.error("Provider.onError: error = " + Logger.describeError(error) + ", message = '" + errorMessage + "'");
         super.onError(peerAgent, errorMessage, error);
         if (error == 2049) {
             initAccessory();
@@ -340,7 +340,7 @@ public class ProviderService extends SAAgent {
 
     @Override
     protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
-        Logger.log("Provider.onFindPeerAgentResponse: result = " + Logger.describeError(result));
+        Logger.debug("Provider.onFindPeerAgentResponse: result = " + Logger.describeError(result));
         // Every peer found is asked to connect, but only on a zero result.
         if (result == 0) {
             for (SAPeerAgent peerAgent : peerAgents) {
@@ -351,7 +351,7 @@ public class ProviderService extends SAAgent {
 
     @Override
     public void onLowMemory() {
-        Logger.log("Provider.onLowMemory()");
+        Logger.debug("Provider.onLowMemory()");
         if (serviceConnection != null) {
             serviceConnection.close();
             serviceConnection = null;
@@ -360,7 +360,7 @@ public class ProviderService extends SAAgent {
 
     @Override
     protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
-        Logger.log("Provider.onServiceConnectionRequested: PeerAgent - " +
+        Logger.debug("Provider.onServiceConnectionRequested: PeerAgent - " +
             (peerAgent == null ? "null" : "connection accepted"));
         // Requests arriving after onDestroy has begun are ignored.
         if (destruction) return;
@@ -375,7 +375,7 @@ public class ProviderService extends SAAgent {
 
     @Override
     protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
-        Logger.log("Provider.onServiceConnectionResponse: result = " + Logger.describeError(result));
+        Logger.debug("Provider.onServiceConnectionResponse: result = " + Logger.describeError(result));
         if (destruction) return; // it is possible onDestroy() was executed first
         switch (result) {
         case 0:
@@ -421,7 +421,7 @@ public class ProviderService extends SAAgent {
     public class LocalBinder extends Binder {
         @SuppressWarnings("unused")
         public ProviderService getService() {
-            Logger.log("Provider.getService()");
+            Logger.debug("Provider.getService()");
             return ProviderService.this;
         }
     }
