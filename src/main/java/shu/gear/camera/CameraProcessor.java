@@ -1660,7 +1660,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     Logger.debug("Camera2.captureSession.onClosed()");
                     super.onClosed(session);
                 }
-            }, null);
+            }, mainHandler);
         } catch (CameraAccessException e) {
             handleCameraError(e);
         } catch (IllegalStateException e) {

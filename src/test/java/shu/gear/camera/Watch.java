@@ -64,14 +64,22 @@ public class Watch {
         return messages;
     }
 
-    /** The service's camera thread, where ProviderService runs the data processor. */
+    /**
+     * The camera thread of the service started last, where ProviderService runs the data
+     * processor (the threads of earlier services, also of earlier tests, live on).
+     */
     public static Looper cameraLooper() {
+        Looper newest = null;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("CameraThread")) {
-                return looper;
+            if (looper.getThread().getName().equals("CameraThread")
+                    && (newest == null || looper.getThread().getId() > newest.getThread().getId())) {
+                newest = looper;
             }
         }
-        throw new IllegalStateException("no camera thread");
+        if (newest == null) {
+            throw new IllegalStateException("no camera thread");
+        }
+        return newest;
     }
 
     /** Runs what the main and camera threads have queued, until both are idle. */
