@@ -1,23 +1,49 @@
 package shu.gear.camera;
 
 import static android.hardware.camera2.CameraCharacteristics.*;
+import static android.hardware.camera2.CaptureResult.CONTROL_AE_STATE;
+import static android.hardware.camera2.CaptureResult.CONTROL_AE_STATE_CONVERGED;
+import static android.hardware.camera2.CaptureResult.CONTROL_AE_STATE_SEARCHING;
+import static android.hardware.camera2.CaptureResult.CONTROL_AF_STATE;
+import static android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN;
+import static android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.media.CamcorderProfile;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Surface;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 
 /**
  * Gives the phone the cameras of a camera2 device (hardware level FULL, so useAlternateView is
@@ -77,5 +103,113 @@ public class Camera2Phone {
         shadow.set(CONTROL_AE_COMPENSATION_RANGE, new Range<>(-12, 12));
         shadow.set(CONTROL_AE_COMPENSATION_STEP, new Rational(1, 6));
         return characteristics;
+    }
+
+    /** The live view Android starts for the intent, its surface made ready. */
+    public static ActivityController<LiveViewActivity2> openLiveView(Intent intent, Watch watch) {
+        ActivityController<LiveViewActivity2> liveView = Robolectric.buildActivity(LiveViewActivity2.class, intent).setup();
+        surfaceReady(liveView.get(), watch);
+        return liveView;
+    }
+
+    public static void surfaceReady(LiveViewActivity2 liveView, Watch watch) {
+        liveView.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        settle(watch);
+    }
+
+    /** Lets the phone answer; a shadow session has no abort drainer, so its abortCaptures is made a no-op. */
+    public static void settle(Watch watch) {
+        Watch.idle();
+        Object session = field(watch, "captureSession");
+        if (session != null) {
+            ReflectionHelpers.setField(session, "mAborting", true);
+        }
+    }
+
+    /** A field of the CameraProcessor serving the watch. */
+    public static <T> T field(Watch watch, String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
+    }
+
+    /** The camera delivers a YUV preview frame to the open preview renderer. */
+    public static void previewFrame(Watch watch) {
+        PreviewRenderer renderer = field(watch, "previewRenderer");
+        if (renderer != null) {
+            ImageReader reader = ReflectionHelpers.getField(renderer, "reader");
+            int pixels = reader.getWidth() * reader.getHeight();
+            deliver(reader, reader.getWidth(), ByteBuffer.allocate(pixels), ByteBuffer.allocate(pixels / 4),
+                    ByteBuffer.allocate(pixels / 4));
+            shadowOf(ReflectionHelpers.<Handler>getField(renderer, "handler").getLooper()).idle();
+        }
+    }
+
+    /** The camera answers a still capture: it locks focus, meters and writes the JPEG asked for. */
+    public static void takePicture(Watch watch) {
+        if (field(watch, "captureSession") != null) {
+            lockFocus(watch);
+            meter(watch);
+            ImageReader reader = field(watch, "imageReader");
+            if (Camera2Phone.<CaptureRequest.Builder>field(watch, "requestBuilder").build()
+                    .containsTarget(reader.getSurface())) {
+                writeJpeg(watch);
+            }
+            settle(watch);
+        }
+    }
+
+    /** Focus scans, then locks while exposure still searches. */
+    public static void lockFocus(Watch watch) {
+        captureCompleted(watch, CONTROL_AF_STATE_ACTIVE_SCAN, CONTROL_AE_STATE_CONVERGED);
+        captureCompleted(watch, CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_SEARCHING);
+        captureCompleted(watch, CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_SEARCHING);
+    }
+
+    /** The precapture sequence ends and exposure converges. */
+    public static void meter(Watch watch) {
+        CameraCaptureSession.CaptureCallback callback = field(watch, "captureCallback");
+        callback.onCaptureSequenceCompleted(field(watch, "captureSession"), 1, 1);
+        captureCompleted(watch, CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_CONVERGED);
+    }
+
+    public static void writeJpeg(Watch watch) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        deliver(field(watch, "imageReader"), 0, ByteBuffer.wrap(jpeg.toByteArray()));
+    }
+
+    private static void captureCompleted(Watch watch, int afState, int aeState) {
+        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 0);
+        CameraMetadataNative metadata = ReflectionHelpers.getField(result, "mResults");
+        metadata.set(CONTROL_AF_STATE, afState);
+        metadata.set(CONTROL_AE_STATE, aeState);
+        CameraCaptureSession.CaptureCallback callback = field(watch, "captureCallback");
+        callback.onCaptureCompleted(field(watch, "captureSession"),
+                Camera2Phone.<CaptureRequest.Builder>field(watch, "requestBuilder").build(), result);
+    }
+
+    /**
+     * The camera writes an image into the reader. Robolectric's images carry no planes, so the
+     * image the reader hands out gets these as it is acquired.
+     */
+    private static void deliver(ImageReader reader, int rowStride, ByteBuffer... planes) {
+        ReflectionHelpers.setField(reader, "mAcquiredImages", new ArrayList<Image>() {
+            @Override
+            public boolean add(Image image) {
+                Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                        "android.media.ImageReader$SurfaceImage$SurfacePlane");
+                Object[] surfacePlanes = (Object[]) Array.newInstance(type, planes.length);
+                for (int i = 0; i < planes.length; i++) {
+                    surfacePlanes[i] = ReflectionHelpers.callConstructor(type,
+                            ClassParameter.from(image.getClass(), image),
+                            ClassParameter.from(int.class, i == 0 ? rowStride : rowStride / 2),
+                            ClassParameter.from(int.class, 1),
+                            ClassParameter.from(ByteBuffer.class, planes[i]));
+                }
+                ReflectionHelpers.setField(image, "mPlanes", surfacePlanes);
+                return super.add(image);
+            }
+        });
+        Surface surface = reader.getSurface();
+        surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 }

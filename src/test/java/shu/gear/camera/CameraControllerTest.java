@@ -19,8 +19,6 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,25 +79,17 @@ public class CameraControllerTest {
     private List<String> openLiveView() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(LiveViewActivity.class.getName(), intent.getComponent().getClassName());
-        liveView = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
-        return surface(true);
+        liveView = LegacyPhone.openLiveView(intent);
+        return watch.received();
     }
 
     private List<String> surface(boolean created) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = holder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            if (created) {
-                callback.surfaceCreated(holder);
-            } else {
-                callback.surfaceDestroyed(holder);
-            }
-        }
-        Watch.idle();
+        LegacyPhone.surface(liveView.get(), created);
         return watch.received();
     }
 
     private ShadowSurfaceView.FakeSurfaceHolder holder() {
-        return shadowOf((SurfaceView) liveView.get().findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+        return LegacyPhone.holder(liveView.get());
     }
 
     private List<String> start(String productId) {
@@ -110,7 +100,7 @@ public class CameraControllerTest {
     }
 
     private <T> T field(String name) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
+        return LegacyPhone.field(watch, name);
     }
 
     private ShadowCamera camera() {
@@ -121,11 +111,8 @@ public class CameraControllerTest {
         return this.<Camera>field("camera").getParameters();
     }
 
-    /** The camera delivers a preview frame. */
     private List<String> preview() {
-        Camera.Size size = parameters().getPreviewSize();
-        camera().invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        Watch.idle();
+        LegacyPhone.previewFrame(watch);
         return watch.received();
     }
 

@@ -1,28 +1,21 @@
 package shu.gear.camera;
 
-import static android.hardware.camera2.CaptureResult.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.impl.CameraMetadataNative;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.os.Handler;
 import android.util.Base64;
 import android.util.Size;
 import android.view.Surface;
@@ -41,10 +34,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Array;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -308,14 +298,13 @@ public class CameraProcessorTest {
     }
 
     private List<String> openLiveView() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        liveView = Robolectric.buildActivity(LiveViewActivity2.class, intent).setup();
-        return surfaceReady();
+        liveView = Camera2Phone.openLiveView(shadowOf(app).getNextStartedActivity(), watch);
+        return watch.received();
     }
 
     private List<String> surfaceReady() {
-        liveView.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
-        return settle();
+        Camera2Phone.surfaceReady(liveView.get(), watch);
+        return watch.received();
     }
 
     private List<String> send(String command) {
@@ -324,58 +313,21 @@ public class CameraProcessorTest {
         return messages;
     }
 
-    /** Lets the phone answer; a shadow session has no abort drainer, so its abortCaptures is made a no-op. */
     private List<String> settle() {
-        Watch.idle();
-        Object session = field("captureSession");
-        if (session != null) {
-            ReflectionHelpers.setField(session, "mAborting", true);
-        }
+        Camera2Phone.settle(watch);
         return watch.received();
     }
 
     private <T> T field(String name) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
+        return Camera2Phone.field(watch, name);
     }
 
     private CaptureRequest request() {
         return this.<CaptureRequest.Builder>field("requestBuilder").build();
     }
 
-    /**
-     * The camera writes an image into the reader. Robolectric's images carry no planes, so the
-     * image the reader hands out gets these as it is acquired.
-     */
-    private static void deliver(ImageReader reader, int rowStride, ByteBuffer... planes) {
-        ReflectionHelpers.setField(reader, "mAcquiredImages", new ArrayList<Image>() {
-            @Override
-            public boolean add(Image image) {
-                Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                        "android.media.ImageReader$SurfaceImage$SurfacePlane");
-                Object[] surfacePlanes = (Object[]) Array.newInstance(type, planes.length);
-                for (int i = 0; i < planes.length; i++) {
-                    surfacePlanes[i] = ReflectionHelpers.callConstructor(type,
-                            ClassParameter.from(image.getClass(), image),
-                            ClassParameter.from(int.class, i == 0 ? rowStride : rowStride / 2),
-                            ClassParameter.from(int.class, 1),
-                            ClassParameter.from(ByteBuffer.class, planes[i]));
-                }
-                ReflectionHelpers.setField(image, "mPlanes", surfacePlanes);
-                return super.add(image);
-            }
-        });
-        Surface surface = reader.getSurface();
-        surface.unlockCanvasAndPost(surface.lockCanvas(null));
-    }
-
-    /** A YUV preview frame from the camera; returns what the watch got. */
     private List<String> frame() {
-        PreviewRenderer renderer = field("previewRenderer");
-        ImageReader reader = ReflectionHelpers.getField(renderer, "reader");
-        int pixels = reader.getWidth() * reader.getHeight();
-        deliver(reader, reader.getWidth(), ByteBuffer.allocate(pixels), ByteBuffer.allocate(pixels / 4),
-                ByteBuffer.allocate(pixels / 4));
-        shadowOf(ReflectionHelpers.<Handler>getField(renderer, "handler").getLooper()).idle();
+        Camera2Phone.previewFrame(watch);
         return watch.received();
     }
 
@@ -390,29 +342,13 @@ public class CameraProcessorTest {
     /** Takes a picture: the camera locks focus, meters through precapture and writes the JPEG. */
     private List<String> photo() {
         send("2");
-        CameraCaptureSession.CaptureCallback callback = field("captureCallback");
-        CameraCaptureSession session = field("captureSession");
-        CaptureRequest preview = request();
         ImageReader reader = field("imageReader");
-        callback.onCaptureCompleted(session, preview, result(CONTROL_AF_STATE_ACTIVE_SCAN, CONTROL_AE_STATE_CONVERGED));
-        callback.onCaptureCompleted(session, preview, result(CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_SEARCHING));
-        callback.onCaptureCompleted(session, preview, result(CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_SEARCHING));
+        Camera2Phone.lockFocus(watch);
         assertFalse(request().containsTarget(reader.getSurface()));
-        callback.onCaptureSequenceCompleted(session, 1, 1);
-        callback.onCaptureCompleted(session, preview, result(CONTROL_AF_STATE_FOCUSED_LOCKED, CONTROL_AE_STATE_CONVERGED));
+        Camera2Phone.meter(watch);
         assertTrue(request().containsTarget(reader.getSurface()));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        deliver(reader, 0, ByteBuffer.wrap(jpeg.toByteArray()));
+        Camera2Phone.writeJpeg(watch);
         return settle();
-    }
-
-    private static TotalCaptureResult result(int afState, int aeState) {
-        TotalCaptureResult result = new TotalCaptureResult(new CameraMetadataNative(), 0);
-        CameraMetadataNative metadata = ReflectionHelpers.getField(result, "mResults");
-        metadata.set(CONTROL_AF_STATE, afState);
-        metadata.set(CONTROL_AE_STATE, aeState);
-        return result;
     }
 
     private static Size optimalSize(Size[] choices, int min, int max, Size ratio) {

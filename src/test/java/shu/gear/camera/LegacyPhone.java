@@ -2,6 +2,7 @@ package shu.gear.camera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -10,8 +11,12 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.CamcorderProfile;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -19,6 +24,8 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 
@@ -79,6 +86,45 @@ public class LegacyPhone {
                 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
                 .addCamera(String.valueOf(id), characteristics);
+    }
+
+    /** The live view Android starts for the intent, its surface made ready. */
+    public static ActivityController<LiveViewActivity> openLiveView(Intent intent) {
+        ActivityController<LiveViewActivity> liveView = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
+        surface(liveView.get(), true);
+        return liveView;
+    }
+
+    /** The live view's surface is created or destroyed. */
+    public static void surface(LiveViewActivity liveView, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder(liveView);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        Watch.idle();
+    }
+
+    public static ShadowSurfaceView.FakeSurfaceHolder holder(LiveViewActivity liveView) {
+        return shadowOf((SurfaceView) liveView.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+    }
+
+    /** A field of the CameraController serving the watch. */
+    public static <T> T field(Watch watch, String name) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
+    }
+
+    /** The open camera delivers a preview frame. */
+    public static void previewFrame(Watch watch) {
+        Camera camera = field(watch, "camera");
+        if (camera != null) {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            Watch.idle();
+        }
     }
 
     /**
