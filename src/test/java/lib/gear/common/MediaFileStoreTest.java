@@ -3,21 +3,15 @@ package lib.gear.common;
 import static android.os.Environment.*;
 import static org.junit.Assert.*;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.DocumentsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,8 +57,7 @@ public class MediaFileStoreTest {
                 store.createMediaFile(CaptureType.audio, MediaRecorder.OutputFormat.THREE_GPP));
         assertTrue(camera.isDirectory());
 
-        Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
-        store.savePath(STORAGE + "primary%3ADCIM%2FCam", CaptureType.image);
+        Documents.pick(context, "DCIM/Cam");
         assertEquals(Uri.EMPTY, store.createMediaUri(CaptureType.audio, mp4));
         Uri uri = store.createMediaUri(CaptureType.video, mp4);
         assertFile(new File(getExternalStorageDirectory(), "DCIM/Cam"), "VID_.*\\.mp4", store.getFile(uri, false));
@@ -93,23 +86,5 @@ public class MediaFileStoreTest {
         assertEquals(STORAGE + "primary%3A", defaults.getString("storageLocationAudio", ""));
         assertEquals(DOWNLOADS + "downloads", defaults.getString("storageLocation", ""));
         assertTrue(read.getBoolean("liveViewAutoStart"));
-    }
-
-    public static class Documents extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri parent = extras.getParcelable("uri");
-            Bundle out = new Bundle();
-            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent,
-                    DocumentsContract.getDocumentId(parent) + "/" + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

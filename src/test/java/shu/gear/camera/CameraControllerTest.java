@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import lib.gear.common.Documents;
 import shu.gear.billing.BillingManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,14 @@ public class CameraControllerTest {
         assertFrames(preview(), (String) null);
         assertFrames(watch.send("2"), null, null, null, "tr");
         assertSends("6", "pv");
+        assertEquals(List.of(photo), files(Environment.DIRECTORY_DCIM, "Camera"));
+        File folder = Documents.pick(app, "DCIM/Cam");
+        assertFrames(preview(), (String) null);
+        assertFrames(watch.send("2"), null, null, null, "tr");
+        File document = folder.listFiles()[0];
+        assertEquals("6", new ExifInterface(document.getPath()).getAttribute("Orientation"));
+        assertSends("6", "pv");
+        assertEquals(List.of(), Arrays.asList(folder.list()));
         assertEquals(List.of(photo), files(Environment.DIRECTORY_DCIM, "Camera"));
     }
 

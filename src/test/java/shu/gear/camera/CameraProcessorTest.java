@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lib.gear.common.Documents;
 import lib.gear.common.PreferenceStore;
 import shu.gear.billing.BillingManager;
 
@@ -117,6 +118,15 @@ public class CameraProcessorTest {
         assertEquals(List.of(), send("6"));
         assertFalse(file.exists());
         assertTrue(request().containsTarget(this.<PreviewRenderer>field("previewRenderer").getSurface()));
+        File folder = Documents.pick(app, "DCIM/Cam");
+        shown = photo();
+        assertEquals(List.of(360, 360), frameSize(shown.subList(0, 1)));
+        assertEquals("tr", shown.get(1));
+        file = field("outputFile");
+        assertEquals(folder, file.getParentFile());
+        assertTrue(file.length() > 0);
+        assertEquals(List.of("pv"), send("6"));
+        assertFalse(file.exists());
     }
 
     @Test
