@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 
+import java.nio.ByteBuffer;
+
 /**
  * Turns one NV21 preview frame into a screen-sized bitmap in the background: scaled to the display
  * size, turned by the rotation, mirrored for the front camera and centred on the screen. The
@@ -72,30 +74,11 @@ public class PreviewFrameTask extends AsyncTask<Void, Void, Bitmap> {
         }
     }
 
-    /** NV21 (a Y plane, then interleaved V and U at half resolution) to ARGB, BT.601 in fixed point. */
+    /** NV21: a Y plane, then V and U interleaved at half resolution. */
     private static int[] toArgb(byte[] nv21, int width, int height) {
-        int[] argb = new int[width * height];
         int frameSize = width * height;
-        for (int row = 0, index = 0; row < height; row++) {
-            int uvIndex = frameSize + (row >> 1) * width;
-            int u = 0;
-            int v = 0;
-            for (int col = 0; col < width; col++, index++) {
-                int y = Math.max((nv21[index] & 0xff) - 16, 0) * 1192;
-                if ((col & 1) == 0) {
-                    v = (nv21[uvIndex++] & 0xff) - 128;
-                    u = (nv21[uvIndex++] & 0xff) - 128;
-                }
-                int r = clamp(y + 1634 * v);
-                int g = clamp(y - 833 * v - 400 * u);
-                int b = clamp(y + 2066 * u);
-                argb[index] = 0xff000000 | (r << 6 & 0xff0000) | (g >> 2 & 0xff00) | (b >> 10 & 0xff);
-            }
-        }
-        return argb;
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : Math.min(value, 262143);
+        ByteBuffer v = ByteBuffer.wrap(nv21, frameSize, frameSize / 2).slice();
+        ByteBuffer u = ByteBuffer.wrap(nv21, frameSize + 1, frameSize / 2 - 1).slice();
+        return PreviewRenderer.toArgb(ByteBuffer.wrap(nv21), u, v, width, height, width, 1, width, 2);
     }
 }

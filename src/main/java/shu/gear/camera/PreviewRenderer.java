@@ -79,14 +79,19 @@ public class PreviewRenderer {
         int width = image.getWidth();
         int height = image.getHeight();
         Image.Plane[] planes = image.getPlanes();
-        ByteBuffer yBuffer = planes[0].getBuffer();
-        ByteBuffer uBuffer = planes[1].getBuffer();
-        ByteBuffer vBuffer = planes[2].getBuffer();
-        int yRowStride = planes[0].getRowStride();
-        int yPixelStride = planes[0].getPixelStride();
         // U and V always share their strides.
-        int uvRowStride = planes[1].getRowStride();
-        int uvPixelStride = planes[1].getPixelStride();
+        int[] pixels = toArgb(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), width, height,
+                planes[0].getRowStride(), planes[0].getPixelStride(), planes[1].getRowStride(),
+                planes[1].getPixelStride());
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * YUV 4:2:0 planes to ARGB pixels, reading each plane through its row and pixel strides; the
+     * U and V planes are at half resolution and share their strides.
+     */
+    static int[] toArgb(ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int width, int height,
+                        int yRowStride, int yPixelStride, int uvRowStride, int uvPixelStride) {
         int[] pixels = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
@@ -101,7 +106,7 @@ public class PreviewRenderer {
                 pixels[row * width + col] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return pixels;
     }
 
     private static int clamp(int value) {
