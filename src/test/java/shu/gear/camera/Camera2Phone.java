@@ -131,14 +131,19 @@ public class Camera2Phone {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
     }
 
-    /** The camera delivers a YUV preview frame to the open preview renderer. */
+    /**
+     * The camera delivers a YUV preview frame of what it sees to the open preview renderer,
+     * semi-planar as many cameras' YUV_420_888 is: the U and V planes are NV21's interleaved V and U.
+     */
     public static void previewFrame(Watch watch) {
         PreviewRenderer renderer = field(watch, "previewRenderer");
         if (renderer != null) {
             ImageReader reader = ReflectionHelpers.getField(renderer, "reader");
             int pixels = reader.getWidth() * reader.getHeight();
-            deliver(reader, reader.getWidth(), ByteBuffer.allocate(pixels), ByteBuffer.allocate(pixels / 4),
-                    ByteBuffer.allocate(pixels / 4));
+            byte[] nv21 = LegacyPhone.picture(reader.getWidth(), reader.getHeight());
+            deliver(reader, reader.getWidth(), 2, ByteBuffer.wrap(nv21, 0, pixels).slice(),
+                    ByteBuffer.wrap(nv21, pixels + 1, pixels / 2 - 1).slice(),
+                    ByteBuffer.wrap(nv21, pixels, pixels / 2).slice());
             shadowOf(ReflectionHelpers.<Handler>getField(renderer, "handler").getLooper()).idle();
         }
     }
@@ -174,7 +179,7 @@ public class Camera2Phone {
     public static void writeJpeg(Watch watch) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        deliver(field(watch, "imageReader"), 0, ByteBuffer.wrap(jpeg.toByteArray()));
+        deliver(field(watch, "imageReader"), 0, 1, ByteBuffer.wrap(jpeg.toByteArray()));
     }
 
     private static void captureCompleted(Watch watch, int afState, int aeState) {
@@ -189,9 +194,12 @@ public class Camera2Phone {
 
     /**
      * The camera writes an image into the reader. Robolectric's images carry no planes, so the
-     * image the reader hands out gets these as it is acquired.
+     * image the reader hands out gets these as it is acquired: the first with the row stride and
+     * a pixel stride of 1, the others with the row stride and the given pixel stride. Robolectric's
+     * native ImageReader takes no YUV image from a test, so a run in native graphics names the Java
+     * one (ShadowImageReader and its ShadowSurfaceImage) in its Config's shadows.
      */
-    private static void deliver(ImageReader reader, int rowStride, ByteBuffer... planes) {
+    private static void deliver(ImageReader reader, int rowStride, int pixelStride, ByteBuffer... planes) {
         ReflectionHelpers.setField(reader, "mAcquiredImages", new ArrayList<Image>() {
             @Override
             public boolean add(Image image) {
@@ -201,8 +209,8 @@ public class Camera2Phone {
                 for (int i = 0; i < planes.length; i++) {
                     surfacePlanes[i] = ReflectionHelpers.callConstructor(type,
                             ClassParameter.from(image.getClass(), image),
-                            ClassParameter.from(int.class, i == 0 ? rowStride : rowStride / 2),
-                            ClassParameter.from(int.class, 1),
+                            ClassParameter.from(int.class, rowStride),
+                            ClassParameter.from(int.class, i == 0 ? 1 : pixelStride),
                             ClassParameter.from(ByteBuffer.class, planes[i]));
                 }
                 ReflectionHelpers.setField(image, "mPlanes", surfacePlanes);

@@ -2,6 +2,7 @@ package shu.gear.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -133,6 +135,18 @@ public class CameraControllerTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
+    /** Whether the settings are written over the frame: white text on the middle of the picture. */
+    private static boolean showsSettings(Bitmap frame) {
+        for (int y = frame.getHeight() / 3; y < frame.getHeight() * 2 / 3; y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                if ((frame.getPixel(x, y) & 0xc0c0c0) == 0xc0c0c0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Checks the messages, a null standing for a frame. */
     private static void assertFrames(List<String> messages, String... texts) {
         assertEquals(messages.toString(), texts.length, messages.size());
@@ -169,20 +183,20 @@ public class CameraControllerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void framesReachTheWatchWithTheSettingsWhileTheyShow() throws InterruptedException {
         start("SM-R370");
         assertSends("7");
         Bitmap frame = picture(preview().get(0));
         assertEquals(List.of(218, 434), List.of(frame.getWidth(), frame.getHeight()));
-        assertFrames(watch.send("7"), (String) null);
-        List<String> hud = List.of("Flash: auto", "Exposure: 0.0 EV", "WB: auto", "Effect: none", "Scene: auto");
-        assertEquals(hud, overlayTexts().subList(0, 5));
-        assertEquals(hud, overlayTexts().subList(5, 10));
+        assertTrue(showsSettings(frame));
+        assertTrue(showsSettings(picture(watch.send("7").get(0))));
         Watch.idleFor(Duration.ofSeconds(2));
         Thread.sleep(401);
         assertSends("7");
-        assertFrames(preview(), (String) null);
-        assertEquals(10, overlayTexts().size());
+        frame = picture(preview().get(0));
+        assertFalse(showsSettings(frame));
+        LegacyPhone.assertColour(LegacyPhone.CENTRE, frame.getPixel(109, 217));
         assertEquals(List.of(), preview());
     }
 
@@ -275,6 +289,9 @@ public class CameraControllerTest {
         assertSends("13");
         assertSends("7");
         preview();
+        List<String> hud = overlayTexts();
+        assertEquals(List.of("Flash: off", "Exposure: -0.1 EV", "WB: auto", "Effect: mono", "Scene: action"),
+                hud.subList(hud.size() - 5, hud.size()));
         assertEquals(List.of(360, 270), List.of(field("previewDisplayWidth"), field("previewDisplayHeight")));
         assertSends("photo 4:3 (1.6 M) 1440x1080");
         assertEquals(1440, parameters().getPictureSize().width);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
@@ -28,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,6 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import lib.gear.common.Documents;
 import lib.gear.common.PreferenceStore;
@@ -79,13 +84,20 @@ public class CameraProcessorTest {
     }
 
     @Test
-    public void framesGoToTheWatchWhenAskedOrWhenReady() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowImageReader.class, ShadowImageReader.ShadowSurfaceImage.class})
+    public void framesGoToTheWatchWhenAskedOrWhenReady() throws Exception {
         start("GearCamera");
         assertEquals(List.of(360, 360), frameSize(frame()));
         assertEquals(List.of(), send("7"));
         assertEquals(1, frame().size());
+        // The settings shown at the start cover the middle of the frames for a while.
+        this.<Future<?>>field("overlayTimer").get();
         assertEquals(List.of(), frame());
-        assertEquals(List.of(360, 360), frameSize(send("7")));
+        Bitmap shown = picture(send("7"));
+        assertEquals(List.of(360, 360), List.of(shown.getWidth(), shown.getHeight()));
+        LegacyPhone.assertColour(LegacyPhone.CENTRE, shown.getPixel(180, 180));
+        LegacyPhone.assertColour(Color.BLACK, shown.getPixel(10, 10));
     }
 
     @Test
@@ -342,11 +354,16 @@ public class CameraProcessorTest {
     }
 
     private static List<Integer> frameSize(List<String> messages) {
+        Bitmap bitmap = picture(messages);
+        return List.of(bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    /** The one frame among the messages. */
+    private static Bitmap picture(List<String> messages) {
         assertEquals(1, messages.size());
         assertTrue(messages.get(0).startsWith("data:i;base64,"));
         byte[] jpeg = Base64.decode(messages.get(0).substring(14), Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        return List.of(bitmap.getWidth(), bitmap.getHeight());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     /** Takes a picture: the camera locks focus, meters through precapture and writes the JPEG. */

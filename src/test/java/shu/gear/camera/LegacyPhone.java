@@ -1,5 +1,6 @@
 package shu.gear.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -48,6 +49,11 @@ public class LegacyPhone {
             + "min-exposure-compensation=-4;max-exposure-compensation=4;exposure-compensation-step=0.5;"
             + "focus-mode-values=fixed;focus-mode=fixed;flash-mode-values=;flash-mode=;scene-mode-values=auto;"
             + "whitebalance-values=auto,daylight;effect-values=none,mono;horizontal-view-angle=70;focal-length=2.9";
+    /** The colour in the middle of what the cameras see. */
+    public static final int CENTRE = Color.rgb(230, 120, 40);
+    /** What the cameras see: blocks of colour, three by three, CENTRE in the middle. */
+    private static final int[] BLOCKS = {Color.BLUE, Color.YELLOW, Color.GREEN, Color.MAGENTA, CENTRE, Color.CYAN,
+        Color.RED, Color.WHITE, Color.rgb(40, 60, 160)};
 
     /** The phone's cameras, its camcorder profiles and its accelerometer. */
     public static void setUp() {
@@ -117,14 +123,41 @@ public class LegacyPhone {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(watch.service, "mDataProcessor"), name);
     }
 
-    /** The open camera delivers a preview frame. */
+    /** The open camera delivers a preview frame of what it sees. */
     public static void previewFrame(Watch watch) {
         Camera camera = field(watch, "camera");
         if (camera != null) {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            shadowOf(camera).invokePreviewCallback(picture(size.width, size.height));
             Watch.idle();
         }
+    }
+
+    /** Checks that a pixel the watch was shown has the colour, as near as a JPEG of quality 50 keeps it. */
+    public static void assertColour(int colour, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(pixel), colour >> shift & 0xff, pixel >> shift & 0xff, 24);
+        }
+    }
+
+    /** What the cameras see, in NV21 (as android.hardware.Camera delivers it): full-range BT.601 YUV. */
+    public static byte[] picture(int width, int height) {
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int colour = BLOCKS[row * 3 / height * 3 + col * 3 / width];
+                int r = Color.red(colour);
+                int g = Color.green(colour);
+                int b = Color.blue(colour);
+                nv21[row * width + col] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
+                if (row % 2 == 0 && col % 2 == 0) {
+                    int uv = width * height + row / 2 * width + col;
+                    nv21[uv] = (byte) Math.min(255, Math.round(128 + 0.5 * r - 0.419 * g - 0.081 * b));
+                    nv21[uv + 1] = (byte) Math.min(255, Math.round(128 - 0.169 * r - 0.331 * g + 0.5 * b));
+                }
+            }
+        }
+        return nv21;
     }
 
     /**
