@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
@@ -19,7 +18,6 @@ import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,12 +127,6 @@ public class CameraControllerTest {
         return texts;
     }
 
-    private static Bitmap picture(String dataUrl) {
-        assertTrue(dataUrl, dataUrl.startsWith("data:i;base64,"));
-        byte[] jpeg = Base64.decode(dataUrl.substring(14), Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    }
-
     /** Whether the settings are written over the frame: white text on the middle of the picture. */
     private static boolean showsSettings(Bitmap frame) {
         for (int y = frame.getHeight() / 3; y < frame.getHeight() * 2 / 3; y++) {
@@ -152,7 +144,7 @@ public class CameraControllerTest {
         assertEquals(messages.toString(), texts.length, messages.size());
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] == null) {
-                picture(messages.get(i));
+                Watch.frame(messages.get(i));
             } else {
                 assertEquals(texts[i], messages.get(i));
             }
@@ -187,14 +179,14 @@ public class CameraControllerTest {
     public void framesReachTheWatchWithTheSettingsWhileTheyShow() throws InterruptedException {
         start("SM-R370");
         assertSends("7");
-        Bitmap frame = picture(preview().get(0));
+        Bitmap frame = Watch.frame(preview().get(0));
         assertEquals(List.of(218, 434), List.of(frame.getWidth(), frame.getHeight()));
         assertTrue(showsSettings(frame));
-        assertTrue(showsSettings(picture(watch.send("7").get(0))));
+        assertTrue(showsSettings(Watch.frame(watch.send("7").get(0))));
         Watch.idleFor(Duration.ofSeconds(2));
         Thread.sleep(401);
         assertSends("7");
-        frame = picture(preview().get(0));
+        frame = Watch.frame(preview().get(0));
         assertFalse(showsSettings(frame));
         LegacyPhone.assertColour(LegacyPhone.CENTRE, frame.getPixel(109, 217));
         assertEquals(List.of(), preview());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -17,7 +16,6 @@ import android.location.LocationManager;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.util.Base64;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
@@ -361,9 +359,7 @@ public class CameraProcessorTest {
     /** The one frame among the messages. */
     private static Bitmap picture(List<String> messages) {
         assertEquals(1, messages.size());
-        assertTrue(messages.get(0).startsWith("data:i;base64,"));
-        byte[] jpeg = Base64.decode(messages.get(0).substring(14), Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return Watch.frame(messages.get(0));
     }
 
     /** Takes a picture: the camera locks focus, meters through precapture and writes the JPEG. */

@@ -1,9 +1,13 @@
 package shu.gear.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
@@ -62,6 +66,13 @@ public class Watch {
             messages.add(new String(peer.messages.get(read++), StandardCharsets.UTF_8));
         }
         return messages;
+    }
+
+    /** The picture of a frame the phone sent: a data url of a JPEG. */
+    public static Bitmap frame(String message) {
+        assertTrue(message, message.startsWith("data:i;base64,"));
+        byte[] jpeg = Base64.decode(message.substring(14), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     /**
