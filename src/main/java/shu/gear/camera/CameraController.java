@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
@@ -86,6 +87,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private int minExposure;
     private AudioStreamer audioStreamer;
     private int maxExposure;
+    private float exposureStep;
     private int previewDisplayWidth;
     private int previewDisplayHeight;
     private int previewWidth;
@@ -262,9 +264,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 info = context.getString(R.string.zoom) + ": x" + round(zoom / 10.0 + 1.0);
                 break;
             case exposure:
-                // The compensation index is shown divided by 10: 3 shows "+0.3 EV", -2 shows "-0.2
-                // EV".
-                info = "(+/-) : " + (exposure > 0 ? "+" : "") + round(exposure / 10.0) + " EV";
+                // The compensation index times the camera's step: 3 with a step of 1/3 shows
+                // "+1.0 EV", -2 with a step of 0.5 shows "-1.0 EV".
+                info = "(+/-) : " + (exposure > 0 ? "+" : "") + round(exposure * exposureStep) + " EV";
                 break;
             case flash:
                 info = context.getString(R.string.flash) + ": " + flashMode;
@@ -780,7 +782,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                                 } catch (RuntimeException e) {
                                     Logger.report(e.getMessage(), e);
                                 }
-                                // falls through
+                                break;
                             case 1:
                                 try {
                                     recorder.setAudioSource(audioSource);
@@ -814,6 +816,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 Logger.report(e.getMessage(), e);
             }
         }
+        ParcelFileDescriptor descriptor = null;
         try {
             // An empty uri string means a plain file path is used. Otherwise output goes to the
             // uri through a read-write descriptor.
@@ -825,10 +828,15 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     recorder.setOutputFile(file.getAbsolutePath());
                 }
             } else {
-                recorder.setOutputFile(context.getContentResolver().openFileDescriptor(mediaUri, "rw").getFileDescriptor());
+                descriptor = context.getContentResolver().openFileDescriptor(mediaUri, "rw");
+                recorder.setOutputFile(descriptor.getFileDescriptor());
             }
             // A failed prepare is only logged; start then fails in takeMedia, which retries.
             recorder.prepare();
+            // From prepare on, the recorder writes through its own copy of the descriptor.
+            if (descriptor != null) {
+                descriptor.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Logger.report(e.getLocalizedMessage(), e);
@@ -854,7 +862,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             String exposureText;
             if (exposureSupported) {
                 exposureText = context.getString(R.string.exposure) + ": " + (exposure > 0 ? "+" : "")
-                        + round(exposure / 10.0) + " EV";
+                        + round(exposure * exposureStep) + " EV";
                 totalWidth += hudPaint.measureText(exposureText);
                 lineCount += 1.0F;
             } else {
@@ -938,16 +946,10 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     private void showError(int messageId) {
         sendMessage(MessagePrefix.er + context.getString(messageId));
-        new Thread() {
-            @Override
-            public void run() {
-                // A Toast needs a Looper on its thread, so this thread prepares its own. Duration
-                // 1 is the long toast.
-                Looper.prepare();
-                Toast.makeText(context, Html.fromHtml(context.getString(messageId)), 1).show();
-                Looper.loop();
-            }
-        }.start();
+        // A Toast needs a Looper on its thread, so it is shown on the main thread, whose Looper
+        // outlives it. Duration 1 is the long toast.
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(context, Html.fromHtml(context.getString(messageId)), 1).show());
     }
 
     private String getVideoTypeList(int id) {
@@ -1387,6 +1389,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         }
         minExposure = parameters.getMinExposureCompensation();
         maxExposure = parameters.getMaxExposureCompensation();
+        exposureStep = parameters.getExposureCompensationStep();
         // Equal minimum and maximum means the camera has no exposure control.
         exposureSupported = minExposure != maxExposure;
         if (premium && exposureSupported) {
@@ -1609,6 +1612,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             try {
                 recorder.start();
                 sendMessage(MessagePrefix.ti.toString());
+                retryCount = 0;
             } catch (IllegalStateException e) {
                 Logger.report("gearCamera", e);
                 recorder.reset();
@@ -1759,6 +1763,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     showError(R.string.no_space_left_on_device);
                     return;
                 }
+                throw e;
             }
             ExifInterface exif = new ExifInterface(mediaFile.getCanonicalPath());
             int rotation = orientationListener.rotation;
@@ -1797,10 +1802,13 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     showError(R.string.no_space_left_on_device);
                     return;
                 }
+                throw e;
             }
             // After the copy, mediaFile points to the stored document instead of the temporary
-            // file.
+            // file, which is deleted.
+            File tempFile = mediaFile;
             mediaFile = mediaFileStore.getFile(mediaUri, false);
+            tempFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.report("onPictureTaken.IOException", e);
@@ -1819,6 +1827,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         recorder.setAudioSamplingRate(profile.audioSampleRate);
         recorder.setAudioEncodingBitRate(profile.audioBitRate);
         recorder.setAudioChannels(profile.audioChannels);
+        ParcelFileDescriptor descriptor = null;
         try {
             if ((mediaUri = mediaFileStore.createMediaUri(type, profile.fileFormat)).toString().isEmpty()) {
                 mediaUri = null;
@@ -1828,9 +1837,14 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     recorder.setOutputFile(file.getAbsolutePath());
                 }
             } else {
-                recorder.setOutputFile(context.getContentResolver().openFileDescriptor(mediaUri, "rw").getFileDescriptor());
+                descriptor = context.getContentResolver().openFileDescriptor(mediaUri, "rw");
+                recorder.setOutputFile(descriptor.getFileDescriptor());
             }
             recorder.prepare();
+            // From prepare on, the recorder writes through its own copy of the descriptor.
+            if (descriptor != null) {
+                descriptor.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Logger.report(e.getLocalizedMessage(), e);
@@ -1838,7 +1852,15 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         try {
             recorder.start();
             sendMessage(MessagePrefix.ti.toString());
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
+            // As in takeMedia, a recorder that cannot start is released and ends the connection.
+            Logger.report("gearCamera", e);
+            recorder.release();
+            recorder = null;
+            setCameraState(CameraState.error);
+            showError(R.string.recorder_not_accessible);
+            connection.close();
+            return;
         }
         videoPaused = false;
     }
@@ -1932,6 +1954,10 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     @Override
     public void processData(byte[] data) {
+        // After dispose, settings is null and the message is dropped.
+        if (settings == null) {
+            return;
+        }
         // Decoded with the platform default charset.
         String message = new String(data);
         int command;

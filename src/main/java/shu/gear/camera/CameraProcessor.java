@@ -42,6 +42,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
@@ -1066,9 +1067,9 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         afMode = 0;
         int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         if (availableModes != null) {
-            if (Arrays.binarySearch(availableModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE) >= 0) {
+            if (ArrayUtils.contains(availableModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
                 afMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-            } else if (Arrays.binarySearch(availableModes, CameraMetadata.CONTROL_AF_MODE_AUTO) >= 0) {
+            } else if (ArrayUtils.contains(availableModes, CameraMetadata.CONTROL_AF_MODE_AUTO)) {
                 afMode = CameraMetadata.CONTROL_AF_MODE_AUTO;
             }
         }
@@ -1312,6 +1313,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
         MediaFileStore fileStore = new MediaFileStore(context);
         outputUri = fileStore.createMediaUri(captureMode, camcorderProfile.fileFormat);
+        ParcelFileDescriptor descriptor = null;
         // Audio always goes to a plain file. Video goes to the content uri when one could be made.
         if (outputUri.toString().isEmpty() || captureMode == CamcorderUtils.CaptureType.audio) {
             outputUri = null;
@@ -1321,10 +1323,14 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             }
         } else {
             // The content uri is opened read-write and its descriptor is handed to the recorder.
-            mediaRecorder.setOutputFile(Objects.requireNonNull(
-                    context.getContentResolver().openFileDescriptor(outputUri, "rw")).getFileDescriptor());
+            descriptor = Objects.requireNonNull(context.getContentResolver().openFileDescriptor(outputUri, "rw"));
+            mediaRecorder.setOutputFile(descriptor.getFileDescriptor());
         }
         mediaRecorder.prepare();
+        // From prepare on, the recorder writes through its own copy of the descriptor.
+        if (descriptor != null) {
+            descriptor.close();
+        }
         // getSurface is only valid after prepare and only for the SURFACE video source, so it is
         // used for video only.
         if (captureMode == CamcorderUtils.CaptureType.video) {
@@ -1351,15 +1357,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private void showToast(final int id) {
         // The watch also gets the message, with the er prefix.
         sendMessage(MessageType.er + context.getString(id));
-        new Thread() {
-            @Override
-            public void run() {
-                // Toast needs a Looper on the calling thread, so the worker thread prepares one.
-                Looper.prepare();
-                Toast.makeText(context, Html.fromHtml(context.getString(id)), Toast.LENGTH_LONG).show();
-                Looper.loop();
-            }
-        }.start();
+        // Toast needs a Looper on the calling thread, so it is shown on the main thread, whose
+        // Looper outlives it.
+        new Handler(Looper.getMainLooper()).post(() ->
+                Toast.makeText(context, Html.fromHtml(context.getString(id)), Toast.LENGTH_LONG).show());
     }
 
     /**
@@ -1516,6 +1517,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             previewRenderer.release();
             previewRenderer = null;
         }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     /**
@@ -1641,10 +1646,14 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                             setState(STATE_OPENED);
                             sendMessage(MessageType.pv.toString());
                         }
-                        updatePreview2();
-                        // A photo requested before the session existed is taken now.
-                        if (state == STATE_WAITING_PICTURE) {
+                        // A photo requested before the session existed is taken now, once the
+                        // preview runs and its request builder exists.
+                        boolean photoWaiting = state == STATE_WAITING_PICTURE;
+                        if (photoWaiting) {
                             setState(STATE_OPENED);
+                        }
+                        updatePreview2();
+                        if (photoWaiting) {
                             takePhoto();
                         }
                     }
@@ -2117,8 +2126,8 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     if (facing == CameraCharacteristics.LENS_FACING_BACK && squareList.size() > 1)
                         photoSizeList.add(squareList.get(squareList.size() / 2));
                 }
-                // With no stored choice, the first offered size becomes the stored default.
-                if (prefPhotoSize.isEmpty())
+                // With no stored choice, the first offered size, if any, becomes the stored default.
+                if (prefPhotoSize.isEmpty() && !photoSizeList.isEmpty())
                     preferences.putString("photoSize" + id, photoSizeList.get(0));
                 preferences.putStringList("photoSizeList" + id, photoSizeList);
                 // The returned size is the stored choice, or the first choice when no label
@@ -2228,14 +2237,17 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             executor.shutdownNow();
         }
         setSoundEnabled(false);
-        // STATE_CLOSED is set last. A camera that opens after this is closed in onOpened, and the
-        // next processData inits again.
+        // STATE_CLOSED is set last. A camera that opens after this is closed in onOpened, and
+        // later messages are dropped by processData.
         setState(STATE_CLOSED);
         Logger.debug("Camera2.disposed()");
     }
 
     @Override
     public void processData(byte[] userData) {
+        // After dispose, preferences is null and the message is dropped.
+        if (preferences == null)
+            return;
         // While the processor is closed, a message only starts the live view or inits the camera,
         // and the message itself is dropped. The receiver inits the camera on LIVEVIEW_PREPARED
         // while closed.

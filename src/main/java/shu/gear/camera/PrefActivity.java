@@ -34,9 +34,9 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
 
     /**
      * Runs on a worker thread started by startInitThread(), so checkbox and icon changes are
-     * posted with runOnUiThread.
+     * posted with runOnUiThread. Synchronized with updateUi, which removes items on the UI thread.
      */
-    private void initPreferences() {
+    private synchronized void initPreferences() {
 
         Logger.debug("PrefActivity.initPreferences()");
 

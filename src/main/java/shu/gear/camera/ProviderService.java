@@ -48,6 +48,7 @@ public class ProviderService extends SAAgent {
     private DataProcessor mDataProcessor = null;
     private Context context;
     private Handler mCameraHandler;
+    private HandlerThread mCameraThread;
     private boolean destruction;
     private ServiceConnection.OnReceiveDataListener onReceiveDataListener
 
@@ -282,9 +283,9 @@ public class ProviderService extends SAAgent {
         fun = GearFunctions.create(context);
         fun.initialize();
         fun.startSession();
-        HandlerThread thread = new HandlerThread("CameraThread");
-        thread.start();
-        Looper looper = thread.getLooper();
+        mCameraThread = new HandlerThread("CameraThread");
+        mCameraThread.start();
+        Looper looper = mCameraThread.getLooper();
         // Falls back to the calling thread's looper if the HandlerThread gives none.
         mCameraHandler = new Handler(looper != null ? looper : Looper.myLooper());
         // The handler is created before accessory init, so callbacks that post to it never see a
@@ -321,6 +322,8 @@ public class ProviderService extends SAAgent {
         } catch (InterruptedException e) {
             Logger.logException(e);
         }
+        // The camera thread ends once what is queued on it, the release included, has run.
+        mCameraThread.quitSafely();
         // Cancelled after the processor is released. This triggers onCancelAllCompleted, which
         // deletes the cache dir.
         mSAFileTransfer.cancelAll();

@@ -29,10 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,13 +260,31 @@ public class CameraControllerTest {
     }
 
     @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void videoIsRecordedWithoutSoundWhenNoMicrophoneSourceCanBeSet() {
+        start("SM-R800");
+        watch.send("video 4K DCI High Speed");
+        assertFrames(watch.send("3"), null, null, "ti", null);
+    }
+
+    /** A microphone that no audio source can be set for, as when another app holds it. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void setAudioSource(int audioSource) {
+            throw new RuntimeException("setAudioSource failed.");
+        }
+    }
+
+    @Test
     public void watchChangesTheCameraAndItsSettings() {
         start("SM-R800");
         assertSends("10", "mdZoom: x2.0");
         assertSends("9", "mdFlash: auto");
         assertSends("10", "mdFlash: on");
         assertSends("9", "md(+/-) : 0.0 EV");
-        assertSends("11", "md(+/-) : -0.1 EV");
+        assertSends("11", "md(+/-) : -0.5 EV");
         assertSends("9", "mdWB: auto");
         assertSends("11", "mdWB: cloudy");
         assertSends("9", "mdEffect: none");
@@ -282,7 +303,7 @@ public class CameraControllerTest {
         assertSends("7");
         preview();
         List<String> hud = overlayTexts();
-        assertEquals(List.of("Flash: off", "Exposure: -0.1 EV", "WB: auto", "Effect: mono", "Scene: action"),
+        assertEquals(List.of("Flash: off", "Exposure: -0.5 EV", "WB: auto", "Effect: mono", "Scene: action"),
                 hud.subList(hud.size() - 5, hud.size()));
         assertEquals(List.of(360, 270), List.of(field("previewDisplayWidth"), field("previewDisplayHeight")));
         assertSends("photo 4:3 (1.6 M) 1440x1080");
@@ -354,9 +375,13 @@ public class CameraControllerTest {
         liveView = Robolectric.buildActivity(LiveViewActivity.class).setup();
         surface(true);
         assertEquals(holder(), camera().getPreviewDisplay());
+        DataProcessor processor = ReflectionHelpers.getField(watch.service, "mDataProcessor");
         watch.controller.destroy();
         watch = null;
         assertTrue(liveView.get().isFinishing());
+        // A message that reaches the released controller is dropped.
+        processor.processData("1".getBytes());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

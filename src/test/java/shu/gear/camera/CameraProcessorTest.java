@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -140,6 +143,25 @@ public class CameraProcessorTest {
     }
 
     @Test
+    public void photoAskedForBeforeTheFirstSessionIsTakenOnceItIsReady() {
+        Watch.grantPermissions();
+        watch = new Watch("GearCamera", "SM-R800");
+        send("1");
+        liveView = Robolectric.buildActivity(LiveViewActivity2.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper camera = shadowOf(Watch.cameraLooper());
+        camera.pause();
+        liveView.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The init opens the camera, and the photo is asked for before the camera reports it open.
+        camera.runOneTask();
+        watch.peer.send(104, "2".getBytes());
+        camera.unPause();
+        settle();
+        Camera2Phone.takePicture(watch);
+        assertTrue(watch.received().contains("tr"));
+    }
+
+    @Test
     public void videoAndAudioAreRecordedPausedAndSaved() {
         start("GearCamera");
         assertEquals(List.of("ti"), send("3"));
@@ -245,9 +267,13 @@ public class CameraProcessorTest {
         surfaceReady();
         assertNotSame(session, field("captureSession"));
         assertTrue(request().containsTarget(field("previewSurface")));
+        DataProcessor processor = ReflectionHelpers.getField(watch.service, "mDataProcessor");
         watch.controller.destroy();
         Watch.idle();
         assertTrue(liveView.get().isFinishing());
+        // A message that reaches the released processor is dropped.
+        processor.processData("1".getBytes());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // The rules the jobs rest on

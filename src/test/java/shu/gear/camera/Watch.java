@@ -77,7 +77,8 @@ public class Watch {
 
     /**
      * The camera thread of the service started last, where ProviderService runs the data
-     * processor (the threads of earlier services, also of earlier tests, live on).
+     * processor (the threads of earlier services that were not destroyed, also of earlier tests,
+     * live on).
      */
     public static Looper cameraLooper() {
         Looper newest = null;
