@@ -1278,8 +1278,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                         offered.add(squareSizes.get(squareSizes.size() / 2));
                     }
                 }
-                // With nothing saved, the first offered size becomes the stored choice.
-                if (savedSize.isEmpty()) {
+                // With nothing saved, the first offered size, if any, becomes the stored choice.
+                if (savedSize.isEmpty() && !offered.isEmpty()) {
                     settings.putString("photoSize" + cameraId, offered.get(0));
                 }
                 settings.putStringList("photoSizeList" + cameraId, offered);
