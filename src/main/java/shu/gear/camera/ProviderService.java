@@ -50,16 +50,8 @@ public class ProviderService extends SAAgent {
     private Handler mCameraHandler;
     private HandlerThread mCameraThread;
     private boolean destruction;
-    private ServiceConnection.OnReceiveDataListener onReceiveDataListener
-
-        = (channelId, data)
-        -> onReceiveData(channelId, data)
-        ;
-
-    private ServiceConnection.OnDisconnectListener onDisconnectListener
-        = ()
-        -> onDisconnectRequested()
-        ;
+    private ServiceConnection.OnReceiveDataListener onReceiveDataListener = (channelId, data) -> onReceiveData(channelId, data);
+    private ServiceConnection.OnDisconnectListener onDisconnectListener = () -> onDisconnectRequested();
     private GearFunctions fun;
 
     public ProviderService() {
@@ -85,8 +77,7 @@ public class ProviderService extends SAAgent {
             // the device does not have Samsung Accessory SDK
             Logger.debug("Provider.initAccessory() ERROR: " + e.getMessage());
             Logger.logException(e);
-            if (processUnsupportedException(e)) {
-            }
+            processUnsupportedException(e);
         } catch (Exception e1) {
             Logger.debug("Provider.initAccessory() ERROR1: " + e1.getMessage());
             Logger.logException(e1);
