@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 public class IntroActivity extends Activity {
     private static final String KEY_INTRODUCED = "introduced";
     /** PrefActivity takes this result as "back from the intro". */
-    private static final int REQUEST_INTRO = 4202;
+    static final int REQUEST_INTRO = 4202;
 
     public static boolean startIntro(Activity activity) {
         activity.startActivity(new Intent(activity, IntroActivity.class));

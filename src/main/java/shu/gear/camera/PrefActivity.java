@@ -276,9 +276,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                 // Appends every segment from index i onward, each with a leading "/". If i is
                 // already past the end, only the device/SD label remains.
                 while (dirs.length > i) {
-                    if (dirs.length > i) {
-                        s = s + "/" + dirs[i];
-                    }
+                    s = s + "/" + dirs[i];
                     i++;
                 }
             }
@@ -307,7 +305,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
         if (premium) {
             s = s + " " + getString(R.string.premium);
         }
-        setTitle(s + "" + "" + "");
+        setTitle(s);
         if (premium) {
             if (null != getPremiumPref)
                 prefScreen.removePreference(getPremiumPref);
@@ -352,7 +350,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
 
     @Override
     public void onUiReady() {
-        Logger.debug("PrefActivity.updateData()");
+        Logger.debug("PrefActivity.onUiReady()");
 
         // Billing may report before the base activity has set up preferenceStore. Nothing is
         // refreshed in that case.
@@ -411,7 +409,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                             getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                             // reject the Downloads content provider below API 26
-                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                 String authority = treeUri.getAuthority();
                                 if (authority != null && authority.equals("com.android.providers.downloads.documents")) {
                                     showErrorResource(R.string.saf_permission_failed);
@@ -436,7 +434,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                         }
                     }
                     break;
-                case 4202:
+                case IntroActivity.REQUEST_INTRO:
                     // back from the intro: initialise the preferences
                     startInitThread();
                     break;
@@ -504,7 +502,7 @@ public class PrefActivity extends BaseActivity implements BillingManager.DataUpd
                 }
             }
 
-            // Runs only when the intro was already seen. Otherwise it is deferred to the 4202
+            // Runs only when the intro was already seen. Otherwise it is deferred to the intro's
             // result.
             startInitThread();
 
