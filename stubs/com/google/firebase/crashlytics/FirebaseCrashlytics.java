@@ -27,9 +27,9 @@ public class FirebaseCrashlytics {
     }
 
     /**
-     * Sets the user id the reports are filed under (the name BillingManager calls).
+     * Sets the user id the reports are filed under.
      */
-    public void g(String userId) {
+    public void setUserId(String userId) {
         Log.i(TAG, "user id " + userId);
     }
 }

@@ -80,8 +80,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
             if (iabHelper == null)
                 return;
 
-            // -1005: the user cancelled the purchase
-            if (result.getResponse() == -1005) {
+            if (result.getResponse() == IabHelper.USER_CANCELLED) {
                 Bundle bundle = createEventBundle("gpurchase_canceled");
                 analytics.logEvent("gpurchase_canceled", bundle);
                 logEvent("gpurchase_canceled");
@@ -201,7 +200,7 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
                 analytics.logEvent("gpurchase_success", bundle);
             }
 
-            crashlytics.g(order);
+            crashlytics.setUserId(order);
             putPreferenceString("userId", order);
 
             if (sku.equals("gear_camera_premium")) {
@@ -318,12 +317,12 @@ public class BillingManager implements PurchaseReceiver.PurchaseListener {
         showAlertDialogOk(error);
     }
 
-    private Bundle createEventBundle(String context) {
+    private Bundle createEventBundle(String event) {
         Bundle bundle = new Bundle();
-        bundle.putString(context + "android", CamcorderUtils.getAndroidVersion());
-        bundle.putString(context + "country", Locale.getDefault().getDisplayCountry(Locale.US));
-        bundle.putString(context + "phone_name", CamcorderUtils.getPhoneName(true));
-        bundle.putString(context + "phone_type", CamcorderUtils.getPhoneName(false));
+        bundle.putString(event + "android", CamcorderUtils.getAndroidVersion());
+        bundle.putString(event + "country", Locale.getDefault().getDisplayCountry(Locale.US));
+        bundle.putString(event + "phone_name", CamcorderUtils.getPhoneName(true));
+        bundle.putString(event + "phone_type", CamcorderUtils.getPhoneName(false));
         return bundle;
     }
 
