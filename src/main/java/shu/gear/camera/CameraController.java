@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -30,6 +31,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -149,10 +151,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         // Starts location updates early when location tags are on.
         saveLocation();
         orientationListener = new OrientationListener();
-        SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
-            // Sensor type 1 is the accelerometer, and rate 2 is the UI rate.
-            sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(1), 2);
+            sensorManager.registerListener(orientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         }
         handler = new Handler();
         receiver = new BroadcastReceiver() {
@@ -229,7 +230,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void sendFocusedFrame() {
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         overlayCanvas.drawCircle(screenWidth / 2, screenHeight / 2, 30.0F, focusPaint);
         // The ring goes onto a copy, so previewBitmap stays free of it. The overlay keeps alpha,
         // so its cleared areas stay transparent.
@@ -245,9 +246,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] bytes = stream.toByteArray();
-        // JPEG at quality 50. Base64 flag 2 (NO_WRAP) keeps the payload on one line, and the
-        // prefix reads "data:i;base64,".
-        connection.sendMessage(MessagePrefix.da + "ta:i;base64," + Base64.encodeToString(bytes, 2));
+        // JPEG at quality 50. NO_WRAP keeps the payload on one line, and the prefix reads
+        // "data:i;base64,".
+        connection.sendMessage(MessagePrefix.da + "ta:i;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP));
         lastFrameSentTime = System.currentTimeMillis();
     }
 
@@ -309,7 +310,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void sendFocusingFrame() {
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         overlayCanvas.drawCircle(screenWidth / 2, screenHeight / 2, 70.0F, focusPaint);
         Bitmap bitmap = previewBitmap.copy(BITMAP_CONFIG, true);
         new Canvas(bitmap).drawBitmap(overlayBitmap, 0.0F, 0.0F, null);
@@ -335,20 +336,20 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void sendRecordingFrame() {
-        overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        titlePaint.setColor(-16777216);
+        overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        titlePaint.setColor(Color.BLACK);
         float centerX = screenWidth / 2;
         float centerY = screenHeight / 2;
         float shadowX = centerX + 2.0F;
         overlayCanvas.drawText("Video recording", shadowX, centerY + 2.0F, titlePaint);
-        titlePaint.setColor(-1);
+        titlePaint.setColor(Color.WHITE);
         overlayCanvas.drawText("Video recording", centerX, centerY, titlePaint);
         if (timeLapse) {
             String text = "Time-lapse: " + timeLapseFactor + "x";
             float lineY = centerY + (titlePaint.getTextSize() + 3.0F);
-            titlePaint.setColor(-16777216);
+            titlePaint.setColor(Color.BLACK);
             overlayCanvas.drawText(text, shadowX, 2.0F + lineY, titlePaint);
-            titlePaint.setColor(-1);
+            titlePaint.setColor(Color.WHITE);
             overlayCanvas.drawText(text, centerX, lineY, titlePaint);
         }
         // lastFrame is copied before the overlay is drawn, so it carries no text; sendLastFrame
@@ -895,40 +896,40 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             // Centres the block vertically. Three lines at text size 24 give lineHeight 30 and y =
             // (360 - 60) / 2 + 7 = 157.
             float y = (screenHeight - (lineCount - 1.0F) * lineHeight) / 2.0F + 7.0F;
-            overlayCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // each line is drawn twice: a black shadow, then white (default) or yellow (changed) text
             if (flashSupported) {
-                hudPaint.setColor(-16777216);
+                hudPaint.setColor(Color.BLACK);
                 overlayCanvas.drawText(flashText, x + 2.0F, y + 2.0F, hudPaint);
-                hudPaint.setColor(flashMode != FlashMode.auto && flashMode != FlashMode.off ? -256 : -1);
+                hudPaint.setColor(flashMode != FlashMode.auto && flashMode != FlashMode.off ? Color.YELLOW : Color.WHITE);
                 overlayCanvas.drawText(flashText, x, y, hudPaint);
                 y += lineHeight;
             }
             if (exposureSupported) {
-                hudPaint.setColor(-16777216);
+                hudPaint.setColor(Color.BLACK);
                 overlayCanvas.drawText(exposureText, x + 2.0F, y + 2.0F, hudPaint);
-                hudPaint.setColor(exposure == 0 ? -1 : -256);
+                hudPaint.setColor(exposure == 0 ? Color.WHITE : Color.YELLOW);
                 overlayCanvas.drawText(exposureText, x, y, hudPaint);
                 y += lineHeight;
             }
             if (whiteBalanceSupported) {
-                hudPaint.setColor(-16777216);
+                hudPaint.setColor(Color.BLACK);
                 overlayCanvas.drawText(whiteBalanceText, x + 2.0F, y + 2.0F, hudPaint);
-                hudPaint.setColor(whiteBalance == WhiteBalance.auto ? -1 : -256);
+                hudPaint.setColor(whiteBalance == WhiteBalance.auto ? Color.WHITE : Color.YELLOW);
                 overlayCanvas.drawText(whiteBalanceText, x, y, hudPaint);
                 y += lineHeight;
             }
             if (effectsSupported) {
-                hudPaint.setColor(-16777216);
+                hudPaint.setColor(Color.BLACK);
                 overlayCanvas.drawText(effectText, x + 2.0F, y + 2.0F, hudPaint);
-                hudPaint.setColor(colorEffect == ColorEffect.none ? -1 : -256);
+                hudPaint.setColor(colorEffect == ColorEffect.none ? Color.WHITE : Color.YELLOW);
                 overlayCanvas.drawText(effectText, x, y, hudPaint);
                 y += lineHeight;
             }
             if (sceneSupported) {
-                hudPaint.setColor(-16777216);
+                hudPaint.setColor(Color.BLACK);
                 overlayCanvas.drawText(sceneText, x + 2.0F, 2.0F + y, hudPaint);
-                hudPaint.setColor(sceneMode == SceneMode.auto ? -1 : -256);
+                hudPaint.setColor(sceneMode == SceneMode.auto ? Color.WHITE : Color.YELLOW);
                 overlayCanvas.drawText(sceneText, x, y, hudPaint);
             }
             // Unlike the focus and recording frames, the HUD is merged into previewBitmap itself.
@@ -947,9 +948,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private void showError(int messageId) {
         sendMessage(MessagePrefix.er + context.getString(messageId));
         // A Toast needs a Looper on its thread, so it is shown on the main thread, whose Looper
-        // outlives it. Duration 1 is the long toast.
+        // outlives it.
         new Handler(Looper.getMainLooper()).post(() ->
-                Toast.makeText(context, Html.fromHtml(context.getString(messageId)), 1).show());
+                Toast.makeText(context, Html.fromHtml(context.getString(messageId)), Toast.LENGTH_LONG).show());
     }
 
     private String getVideoTypeList(int id) {
@@ -1021,34 +1022,34 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 return false;
             }
         }
-        (previewBitmap = Bitmap.createBitmap(screenWidth, screenHeight, BITMAP_CONFIG)).setDensity(160);
+        (previewBitmap = Bitmap.createBitmap(screenWidth, screenHeight, BITMAP_CONFIG)).setDensity(DisplayMetrics.DENSITY_DEFAULT);
         previewCanvas = new Canvas(previewBitmap);
-        (overlayBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888)).setDensity(160);
+        (overlayBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888)).setDensity(DisplayMetrics.DENSITY_DEFAULT);
         overlayCanvas = new Canvas(overlayBitmap);
         fullScreen = settings.getBoolean("fullScreen", true);
         frameListener = null;
         // The paints are created once and reused across inits.
         if (focusPaint == null) {
-            (focusPaint = new Paint()).setColor(-256);
+            (focusPaint = new Paint()).setColor(Color.YELLOW);
             focusPaint.setStyle(Paint.Style.STROKE);
             focusPaint.setAntiAlias(true);
             focusPaint.setStrokeWidth(2.0F);
         }
         if (titlePaint == null) {
-            (titlePaint = new Paint()).setColor(-1);
+            (titlePaint = new Paint()).setColor(Color.WHITE);
             titlePaint.setAntiAlias(true);
             titlePaint.setStyle(Paint.Style.FILL);
             titlePaint.setTextAlign(Paint.Align.CENTER);
             titlePaint.setTextSize(30.0F);
-            titlePaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 1));
+            titlePaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         }
         if (hudPaint == null) {
-            (hudPaint = new Paint()).setColor(-1);
+            (hudPaint = new Paint()).setColor(Color.WHITE);
             hudPaint.setAntiAlias(true);
             hudPaint.setStyle(Paint.Style.FILL);
             hudPaint.setTextAlign(Paint.Align.LEFT);
             hudPaint.setTextSize(24.0F);
-            hudPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+            hudPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         }
         previewCallback = new Camera.PreviewCallback() {
             private void drawFrame(Bitmap bitmap) {
@@ -1162,7 +1163,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             height = screenHeight;
         }
         Bitmap scaled = Bitmap.createScaledBitmap(picture, width, height, false);
-        scaled.setDensity(160);
+        scaled.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         try {
             int orientation = new ExifInterface(mediaFile.getAbsolutePath()).getAttributeInt("Orientation", -1);
             Matrix matrix = new Matrix();
@@ -1204,7 +1205,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         int left = (screenWidth - scaled.getWidth()) / 2;
         int top = (screenHeight - scaled.getHeight()) / 2;
         Bitmap frame = Bitmap.createBitmap(screenWidth, screenHeight, BITMAP_CONFIG);
-        frame.setDensity(160);
+        frame.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         new Canvas(frame).drawBitmap(scaled, left, top, null);
         sendFrame(frame);
         sendMessage(MessagePrefix.tr.toString());
@@ -1907,7 +1908,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private void sendHudFrame() {
         drawHud();
         // Sends a copy with the HUD, then arms the next one-shot preview frame.
-        sendBitmap(previewBitmap.copy(Bitmap.Config.RGB_565, false));
+        sendBitmap(previewBitmap.copy(BITMAP_CONFIG, false));
         setOneShotPreviewCallback();
     }
 
@@ -1926,7 +1927,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         stopLiveView();
         releaseCamera();
         if (orientationListener != null) {
-            SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {
                 sensorManager.unregisterListener(orientationListener);
             }
@@ -2297,7 +2298,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (event.sensor.getType() == 1) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 float[] values = event.values;
                 float x = values[0];
                 float y = values[1];
