@@ -330,7 +330,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         // For a CameraWidget peer, the facing and the stored flash mode come first, which moves
         // the other fields two places along.
         String message = isFree && connection.getConnectedPeerAgent().getAppName().equals("CameraWidget")
-                ? (cameraFacing == 0 ? "back" : "front") + ";"
+                ? (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? "back" : "front") + ";"
                 + settings.getString("flashMode", FlashMode.auto.toString()) + ";" + data : data;
         sendMessage(MessagePrefix.se + message);
     }
@@ -448,8 +448,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     private void setFlashMode(FlashMode flash) {
-        // The front camera (facing 1) is skipped, and a value the camera does not list is ignored.
-        if (camera != null && cameraFacing != 1) {
+        // The front camera is skipped, and a value the camera does not list is ignored.
+        if (camera != null && cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
             String value = flash.toString();
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedFlashModes().contains(value)) {
@@ -686,7 +686,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         Logger.debug("Camera.setupMediaRecorder(" + withAudio + ", " + audioSource + ")");
         CamcorderUtils.CaptureType type = CamcorderUtils.CaptureType.video;
         (recorder = new MediaRecorder()).setCamera(camera);
-        recorder.setVideoSource(1);
+        recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // The rotation is taken when recording starts and stays fixed for the whole recording.
         recorder.setOrientationHint(orientationListener.rotation);
         if (saveLocation()) {
@@ -697,17 +697,17 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         }
         CamcorderProfile profile;
         if (!premium && !isFree) {
-            profile = CamcorderProfile.get(cameraId, 4);
+            profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P);
             try {
                 if (withAudio) {
-                    // on failure fall back to the next audio source: 5 -> 1 -> 0
-                    if (audioSource == 0) {
+                    // on failure fall back to the next audio source: CAMCORDER -> MIC -> DEFAULT
+                    if (audioSource == MediaRecorder.AudioSource.DEFAULT) {
                         try {
                             recorder.setAudioSource(audioSource);
                         } catch (RuntimeException e) {
                             Logger.report(e.getMessage(), e);
                         }
-                    } else if (audioSource == 1) {
+                    } else if (audioSource == MediaRecorder.AudioSource.MIC) {
                         try {
                             recorder.setAudioSource(audioSource);
                         } catch (RuntimeException e) {
@@ -717,17 +717,17 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                             // starts.
                             recorder.release();
                             recorder = null;
-                            setupMediaRecorder(withAudio, 0);
+                            setupMediaRecorder(withAudio, MediaRecorder.AudioSource.DEFAULT);
                             return;
                         }
-                    } else if (audioSource == 5) {
+                    } else if (audioSource == MediaRecorder.AudioSource.CAMCORDER) {
                         try {
                             recorder.setAudioSource(audioSource);
                         } catch (RuntimeException e) {
                             Logger.report(e.getMessage(), e);
                             recorder.release();
                             recorder = null;
-                            setupMediaRecorder(withAudio, 1);
+                            setupMediaRecorder(withAudio, MediaRecorder.AudioSource.MIC);
                             return;
                         }
                     }
@@ -738,7 +738,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 Logger.report(e.getMessage(), e);
             }
         } else {
-            profile = CamcorderProfile.get(cameraId, 1);
+            profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
             try {
                 String videoType = settings.getString("videoType" + cameraId);
                 timeLapse = false;
@@ -746,7 +746,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 // qualities 4..8, then their time-lapse (1000+) and high-speed (2000+) variants
                 int offset = 0;
                 for (int pass = 0; pass < 3 && notFound; pass++) {
-                    for (int quality = 8 + offset; quality >= offset + 4; quality--) {
+                    for (int quality = CamcorderProfile.QUALITY_2160P + offset; quality >= offset + CamcorderProfile.QUALITY_480P; quality--) {
                         if (!CamcorderProfile.hasProfile(cameraId, quality)
                                 || !videoType.equals(CamcorderUtils.getQualityName(quality))) {
                             continue;
@@ -754,7 +754,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                         // The chosen video type must match a quality name. Each range is searched
                         // from its highest quality down to its lowest.
                         profile = CamcorderProfile.get(cameraId, quality);
-                        if (quality >= 1004 && quality <= 1008) {
+                        if (quality >= CamcorderProfile.QUALITY_TIME_LAPSE_480P && quality <= CamcorderProfile.QUALITY_TIME_LAPSE_2160P) {
                             timeLapse = true;
                             int factor = timeLapseFactor = settings.getInt("timeLapseSpeedInt", 4);
                             // Capture rate is the profile's frame rate divided by the factor: 30
@@ -762,9 +762,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                             // 4x faster. Time-lapse gets no audio source.
                             recorder.setCaptureRate((double) profile.videoFrameRate / factor);
                         } else if (withAudio) {
-                            // Audio source 5 (camcorder) is set before setProfile, which applies
+                            // The camcorder audio source is set before setProfile, which applies
                             // the profile's audio settings.
-                            recorder.setAudioSource(5);
+                            recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
                         }
                         recorder.setProfile(profile);
                         notFound = false;
@@ -777,32 +777,32 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 if (notFound) {
                     if (withAudio && !timeLapse) {
                         switch (audioSource) {
-                            case 0:
+                            case MediaRecorder.AudioSource.DEFAULT:
                                 try {
                                     recorder.setAudioSource(audioSource);
                                 } catch (RuntimeException e) {
                                     Logger.report(e.getMessage(), e);
                                 }
                                 break;
-                            case 1:
+                            case MediaRecorder.AudioSource.MIC:
                                 try {
                                     recorder.setAudioSource(audioSource);
                                 } catch (RuntimeException e) {
                                     Logger.report(e.getMessage(), e);
                                     recorder.release();
                                     recorder = null;
-                                    setupMediaRecorder(withAudio, 0);
+                                    setupMediaRecorder(withAudio, MediaRecorder.AudioSource.DEFAULT);
                                     return;
                                 }
                                 break;
-                            case 5:
+                            case MediaRecorder.AudioSource.CAMCORDER:
                                 try {
                                     recorder.setAudioSource(audioSource);
                                 } catch (RuntimeException e) {
                                     Logger.report(e.getMessage(), e);
                                     recorder.release();
                                     recorder = null;
-                                    setupMediaRecorder(withAudio, 1);
+                                    setupMediaRecorder(withAudio, MediaRecorder.AudioSource.MIC);
                                     return;
                                 }
                                 break;
@@ -964,7 +964,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             String selectedType = "";
             if (videoType.isEmpty()) {
                 // The default type is the first named quality found counting down from 8.
-                for (int quality = 8; quality >= 4; quality--) {
+                for (int quality = CamcorderProfile.QUALITY_2160P; quality >= CamcorderProfile.QUALITY_480P; quality--) {
                     if (CamcorderProfile.hasProfile(id, quality)) {
                         String name = CamcorderUtils.getQualityName(quality);
                         if (!name.equals("NON")) {
@@ -978,7 +978,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             // Three passes over 4..8, 1004..1008 and 2004..2008, highest first in each. Names
             // equal to "NON" are left out.
             for (int pass = 0; pass < 3; pass++) {
-                for (int quality = 8 + offset; quality >= 4 + offset; quality--) {
+                for (int quality = CamcorderProfile.QUALITY_2160P + offset; quality >= CamcorderProfile.QUALITY_480P + offset; quality--) {
                     if (CamcorderProfile.hasProfile(id, quality)) {
                         String name = CamcorderUtils.getQualityName(quality);
                         if (!name.equals("NON")) {
@@ -1170,28 +1170,28 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             // EXIF orientations 2 to 8 become flips and rotations of the scaled bitmap. 1, and -1
             // when the tag is missing, leave it unchanged.
             switch (orientation) {
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.postScale(-1.0F, 1.0F);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180.0F);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.postRotate(180.0F);
                     matrix.postScale(-1.0F, 1.0F);
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90.0F);
                     matrix.postScale(-1.0F, 1.0F);
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90.0F);
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(270.0F);
                     matrix.postScale(-1.0F, 1.0F);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(270.0F);
                     break;
                 default:
@@ -1263,19 +1263,19 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 // size from each group.
                 if (standardSizes.size() > 0) {
                     offered.add(standardSizes.get(0));
-                    if (cameraFacing == 0 && standardSizes.size() > 1) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && standardSizes.size() > 1) {
                         offered.add(standardSizes.get(Math.min(standardSizes.size() / 2 + 1, standardSizes.size() - 1)));
                     }
                 }
                 if (wideSizes.size() > 0) {
                     offered.add(wideSizes.get(0));
-                    if (cameraFacing == 0 && wideSizes.size() > 1) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && wideSizes.size() > 1) {
                         offered.add(wideSizes.get(wideSizes.size() / 2));
                     }
                 }
                 if (squareSizes.size() > 0) {
                     offered.add(squareSizes.get(0));
-                    if (cameraFacing == 0 && squareSizes.size() > 1) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK && squareSizes.size() > 1) {
                         offered.add(squareSizes.get(squareSizes.size() / 2));
                     }
                 }
@@ -1471,7 +1471,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 StringBuilder builder = new StringBuilder();
                 builder.append("id:");
                 builder.append(id);
-                builder.append(info.facing == 0 ? " | back" : " | front");
+                builder.append(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? " | back" : " | front");
                 Camera opened;
                 try {
                     opened = camera = Camera.open(id);
@@ -1609,7 +1609,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             setCameraState(CameraState.video);
             // unlock hands the camera to MediaRecorder; lock takes it back after a failure.
             camera.unlock();
-            setupMediaRecorder(withAudio, 5);
+            setupMediaRecorder(withAudio, MediaRecorder.AudioSource.CAMCORDER);
             try {
                 recorder.start();
                 sendMessage(MessagePrefix.ti.toString());
@@ -1821,8 +1821,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         setCameraState(CameraState.video);
         CamcorderUtils.CaptureType type = CamcorderUtils.CaptureType.audio;
         // Audio settings come from the high-quality camcorder profile of the current camera.
-        CamcorderProfile profile = CamcorderProfile.get(cameraId, 1);
-        (recorder = new MediaRecorder()).setAudioSource(5);
+        CamcorderProfile profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
+        (recorder = new MediaRecorder()).setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
         recorder.setOutputFormat(profile.fileFormat);
         recorder.setAudioEncoder(profile.audioCodec);
         recorder.setAudioSamplingRate(profile.audioSampleRate);
@@ -2323,7 +2323,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 }
                 // The front camera adds the device rotation, the back camera subtracts it. With a
                 // sensor at 90 and the device at 90, the back gives 0 and the front 180.
-                if (cameraFacing == 1) {
+                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     rotation = (sensorOrientation + deviceRotation) % 360;
                 } else {
                     rotation = (sensorOrientation - deviceRotation + 360) % 360;
