@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -1016,7 +1017,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         // launcher activity and aborts init.
         for (int i = 0; i < 4; i++) {
             String permission = permissions[i];
-            if (context.checkSelfPermission(permission) != 0) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 showError(R.string.permissions_not_granted);
                 context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
                 return false;
@@ -1316,12 +1317,12 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private boolean startLiveView() {
         // With auto start off, live view still starts on SDK 30 and later. Returning false makes
         // the caller run init directly.
-        if (!settings.getBoolean("liveViewAutoStart") && Build.VERSION.SDK_INT < 30) {
+        if (!settings.getBoolean("liveViewAutoStart") && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
         Logger.debug("startLiveView()");
         Intent intent = new Intent(context, LiveViewActivity.class);
-        intent.setFlags(1342210048);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
         context.startActivity(intent);
         return true;
     }
@@ -1708,7 +1709,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         Logger.debug("Camera.pauseVideo()");
         // MediaRecorder pause and resume exist only from API 24. Below that, the command changes
         // nothing, though pp is still sent.
-        if (Build.VERSION.SDK_INT >= 24 && recorder != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && recorder != null) {
             if (videoPaused) {
                 Logger.debug("resuming...");
                 videoPaused = false;
@@ -1891,7 +1892,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private boolean saveLocation() {
         // Returns true only when location tags are on and fine location is granted. The handler is
         // created once and kept until dispose.
-        if (settings.getBoolean("locationTags") && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (settings.getBoolean("locationTags") && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (locationHandler == null) {
                 (locationHandler = new LocationHandler(context)).start();
                 Logger.debug("Camera.saveLocation: new LocationHandler(context)");
