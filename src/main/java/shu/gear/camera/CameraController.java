@@ -162,12 +162,10 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 Logger.debug("Camera.mReceiver onReceive(" + intent.getAction() + ")");
                 if (receiver != null) {
                     if (camera != null) {
-                        CameraState state = cameraState;
-                        CameraState wait = CameraState.wait;
                         // With an open camera in any state but wait, PREPARED hands the camera to
                         // the activity and CLOSED takes it back. In the wait state nothing
                         // happens, because the init branch below needs camera to be null.
-                        if (state != wait) {
+                        if (cameraState != CameraState.wait) {
                             if (intent.getAction().equals("INTENT_ACTION_LIVEVIEW_PREPARED")) {
                                 // The camera is not handed over while a recorder exists.
                                 if (LiveViewActivity.instance != null && recorder == null) {
@@ -179,7 +177,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                                 // A recording is stopped before the preview is moved off the live
                                 // view.
                                 if (cameraState == CameraState.video) {
-                                    setCameraState(wait);
+                                    setCameraState(CameraState.wait);
                                     stopVideo();
                                 }
                                 try {
@@ -247,9 +245,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] bytes = stream.toByteArray();
-        // JPEG at quality 50. NO_WRAP keeps the payload on one line, and the prefix reads
-        // "data:i;base64,".
-        connection.sendMessage(MessagePrefix.da + "ta:i;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP));
+        // JPEG at quality 50. NO_WRAP keeps the payload on one line.
+        connection.sendMessage("data:i;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP));
         lastFrameSentTime = System.currentTimeMillis();
     }
 
@@ -480,7 +477,6 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     private void autoFocus() {
         Logger.debug("Camera.autoFocus()");
-        Camera camera = this.camera;
         if (camera != null) {
             if (autoFocusCallback == null) {
                 autoFocusCallback = (success, focusCamera) -> onAutoFocus(success, focusCamera);
@@ -498,14 +494,14 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             }
             if (focusModes != null && focusModes.contains("auto")) {
                 try {
-                    this.camera.autoFocus(autoFocusCallback);
+                    camera.autoFocus(autoFocusCallback);
                 } catch (RuntimeException e) {
                     Logger.report("gearCamera", e);
                     // If autofocus fails to start, it is cancelled and media is taken unfocused.
                     if (!e.getMessage().contains("autoFocus failed")) {
                         throw e;
                     }
-                    this.camera.cancelAutoFocus();
+                    camera.cancelAutoFocus();
                     takeMedia(true);
                 }
             } else {
@@ -854,7 +850,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             float lineCount;
             if (flashSupported) {
                 flashText = context.getString(R.string.flash) + ": " + flashMode;
-                totalWidth = hudPaint.measureText(flashText) + 0.0F;
+                totalWidth = hudPaint.measureText(flashText);
                 lineCount = 1.0F;
             } else {
                 totalWidth = 0.0F;
@@ -1015,8 +1011,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
         // All four permissions are needed. The first missing one shows an error, opens the app's
         // launcher activity and aborts init.
-        for (int i = 0; i < 4; i++) {
-            String permission = permissions[i];
+        for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 showError(R.string.permissions_not_granted);
                 context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
@@ -1074,7 +1069,6 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             public void onPreviewFrame(byte[] data, Camera previewCamera) {
                 try {
                     boolean fill = fullScreen;
-                    System.currentTimeMillis();
                     // Frames are ignored during capture and while a saved picture is shown, so
                     // that picture is not overwritten.
                     if (cameraState == CameraState.wait || cameraState == CameraState.saved) {
@@ -1120,7 +1114,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                         frameListener = bitmap -> drawFrame(bitmap);
                     }
                     task.setListener(frameListener);
-                    task.execute(new Void[0]);
+                    task.execute();
                 } catch (Exception e) {
                     Logger.report(e.getMessage(), e);
                     // After a failure another frame is requested, so the one-shot chain keeps
@@ -1244,13 +1238,11 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 if (savedSize.equals(label)) {
                     size = candidate;
                 }
-                int candidateWidth = candidate.width;
-                int candidateHeight = candidate.height;
-                if (candidateWidth == candidateHeight) {
+                if (width == height) {
                     squareSizes.add(label);
                     continue;
                 }
-                if ((float) candidateWidth / candidateHeight > 1.55) {
+                if ((float) width / height > 1.55) {
                     wideSizes.add(label);
                     wideSize = candidate;
                     continue;
@@ -1418,7 +1410,6 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     private void stopVideo() {
         Logger.debug("Camera.stopVideo()");
-        MediaRecorder recorder = this.recorder;
         if (recorder != null) {
             try {
                 // stop throws when nothing valid was recorded. Cleanup continues either way.
@@ -1427,9 +1418,9 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 Logger.report("gearCamera", e);
                 setCameraState(CameraState.error);
             }
-            this.recorder.reset();
-            this.recorder.release();
-            this.recorder = null;
+            recorder.reset();
+            recorder.release();
+            recorder = null;
             Camera camera = this.camera;
             if (camera != null) {
                 // Takes the camera back from the recorder.
@@ -1884,7 +1875,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     /** Rounds to one decimal place. */
     private static double round(double value) {
         // factor is 10, so 2.46 becomes 2.5.
-        double factor = (int) Math.pow(10.0, 1.0);
+        double factor = 10.0;
         return Math.round(value * factor) / factor;
     }
 
@@ -1934,9 +1925,8 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             }
             orientationListener = null;
         }
-        LocationHandler handler = locationHandler;
-        if (handler != null) {
-            handler.stop();
+        if (locationHandler != null) {
+            locationHandler.stop();
             locationHandler = null;
         }
         // settings is closed and set to null; onUiReady checks for null afterwards.
@@ -1968,7 +1958,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             command = !CamcorderUtils.getProductName(settings.getString("productId"), false).contains("Fit") ? 1 : 0;
         } else {
             try {
-                command = Integer.valueOf(message);
+                command = Integer.parseInt(message);
             } catch (NumberFormatException e) {
                 Logger.debug("Camera.processData: " + message);
                 if (message.indexOf("photo") == 0) {
@@ -1993,7 +1983,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     sendInitialMode();
                 } else if (message.indexOf("timelapse") == 0) {
                     String value = message.substring(message.indexOf(" ") + 1);
-                    settings.putInt("timeLapseSpeedInt", Integer.valueOf(value));
+                    settings.putInt("timeLapseSpeedInt", Integer.parseInt(value));
                 } else {
                     Logger.error(message + " not int. return");
                 }
