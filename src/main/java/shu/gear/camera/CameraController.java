@@ -150,7 +150,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         this.connection = connection;
         this.fileTransfer = fileTransfer;
         // Starts location updates early when location tags are on.
-        saveLocation();
+        enableLocation();
         orientationListener = new OrientationListener();
         SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
@@ -686,7 +686,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         // The rotation is taken when recording starts and stays fixed for the whole recording.
         recorder.setOrientationHint(orientationListener.rotation);
-        if (saveLocation()) {
+        if (enableLocation()) {
             Location location = locationHandler.getLocation();
             if (location != null) {
                 recorder.setLocation((float) location.getLatitude(), (float) location.getLongitude());
@@ -1771,7 +1771,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
             } else if (rotation == 270) {
                 exif.setAttribute("Orientation", "8");
             }
-            if (saveLocation()) {
+            if (enableLocation()) {
                 setGpsTags(locationHandler.getLocation(), exif);
             }
             // EXIF is written to the local file before the copy, so the uri copy carries it.
@@ -1880,13 +1880,13 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     }
 
     /** Starts location updates when location tags are enabled and permitted. */
-    private boolean saveLocation() {
+    private boolean enableLocation() {
         // Returns true only when location tags are on and fine location is granted. The handler is
         // created once and kept until dispose.
         if (settings.getBoolean("locationTags") && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (locationHandler == null) {
                 (locationHandler = new LocationHandler(context)).start();
-                Logger.debug("Camera.saveLocation: new LocationHandler(context)");
+                Logger.debug("Camera.enableLocation: new LocationHandler(context)");
             }
             return true;
         }
