@@ -143,7 +143,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
     private BroadcastReceiver receiver;
 
     CameraController(Context context, ServiceConnection connection, SAFileTransfer fileTransfer) {
-        Logger.debug("CameraProcessor()");
+        Logger.debug("CameraController()");
         this.context = context;
         mediaFileStore = new MediaFileStore(context);
         settings = PreferenceStore.getInstance(context);
@@ -471,7 +471,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                 camera.setOneShotPreviewCallback(previewCallback);
             }
         } catch (Exception e) {
-            Logger.report("CameraProcessor.setOneShotPreviewThread ERROR: " + e.toString(), e);
+            Logger.report("CameraController.setOneShotPreviewCallback ERROR: " + e.toString(), e);
         }
     }
 
@@ -621,7 +621,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
         options.inSampleSize = Math.min(options.outWidth / screenWidth / 3, options.outHeight / screenHeight / 3);
         Bitmap picture = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         if (picture == null) {
-            Logger.error("copy2Watch(picture == null)");
+            Logger.error("copyToWatch(picture == null)");
             return;
         }
         File cacheFile = new File(getContext().getExternalCacheDir(), file.getName());
@@ -1975,7 +1975,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
                     // starts.
                     subInit();
                 } else if (message.indexOf("dump") == 0) {
-                    // The text after ':' goes to checkPurchase. Settings and mode are then sent
+                    // The text after ':' goes to isTrialActive. Settings and mode are then sent
                     // again with the new premium flag.
                     premium = BillingManager.isPremium(context)
                             || BillingManager.isTrialActive(context, message.substring(message.indexOf(":") + 1));
@@ -2262,7 +2262,7 @@ public class CameraController implements DataProcessor, BillingManager.DataUpdat
 
     @Override
     public void onUiReady() {
-        Logger.debug("Camera.updateData()");
+        Logger.debug("Camera.onUiReady()");
         PreferenceStore settings = this.settings;
         if (settings == null) {
             return;
