@@ -824,7 +824,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
 
     private void setCameraFacing(int facing) {
         if (cameraFacing != facing) {
-            Logger.debug("Camera2.setCameraFacing: " + (facing == 1 ? "Back" : "Front"));
+            Logger.debug("Camera2.setCameraFacing: " + (facing == CameraCharacteristics.LENS_FACING_BACK ? "Back" : "Front"));
             preferences.putInt("cameraFacingInt", facing);
             openDefaultCamera();
         }
@@ -1061,10 +1061,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private void setupCamera(String id, CameraCharacteristics characteristics, StreamConfigurationMap map) {
         Logger.debug("Camera2.setupCamera(...)");
         Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-        // A missing facing counts as 1, the back camera.
-        cameraFacing = facing != null ? facing : 1;
+        // A missing facing counts as the back camera.
+        cameraFacing = facing != null ? facing : CameraCharacteristics.LENS_FACING_BACK;
         // 0 is AF off. It is used when neither continuous picture nor auto focus is available.
-        afMode = 0;
+        afMode = CameraMetadata.CONTROL_AF_MODE_OFF;
         int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         if (availableModes != null) {
             if (ArrayUtils.contains(availableModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE)) {
