@@ -253,10 +253,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 frameCanvas.drawCircle(viewport.getWidth() / 2, viewport.getHeight() / 2, 30, overlayPaint);
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // Each frame goes out as text: the da message name, the rest of the data url header,
+            // Each frame goes out as text: the data url header,
             // then a quality-50 JPEG in base64 on a single line (NO_WRAP).
             frameBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-            dataUrl = MessageType.da + "ta:i;base64," + Base64.encodeToString(stream.toByteArray(),
+            dataUrl = "data:i;base64," + Base64.encodeToString(stream.toByteArray(),
                     Base64.NO_WRAP | Base64.NO_CLOSE);
             // A frame request that came in before any frame was ready is answered with this frame.
             if (dataPending) {
@@ -762,7 +762,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             byte[] byteArray = stream.toByteArray();
             // Uses the same data url form as preview frames, so a shown picture reaches the watch
             // like a frame.
-            connection.sendMessage(MessageType.da + "ta:i;base64," + Base64.encodeToString(byteArray, Base64.NO_WRAP));
+            connection.sendMessage("data:i;base64," + Base64.encodeToString(byteArray, Base64.NO_WRAP));
         }
     }
 
