@@ -171,7 +171,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 if (outputUri.toString().isEmpty()) {
                     outputUri = null;
                     outputFile = fileStore.createMediaFile(CamcorderUtils.CaptureType.image, Bitmap.CompressFormat.JPEG.ordinal());
-                    // The channel writes from the buffer's current position. showPicture3 rewinds
+                    // The channel writes from the buffer's current position. showPicture rewinds
                     // the buffer before reading it again.
                     try (FileChannel channel = new FileOutputStream(outputFile, true).getChannel()) {
                         if (channel.isOpen()) {
@@ -188,14 +188,14 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                             stream.write(bytes);
                         }
                     }
-                    // outputFile is resolved from the uri because showPicture3 needs a path for
+                    // outputFile is resolved from the uri because showPicture needs a path for
                     // the EXIF orientation, and copyToWatch and deleteFile need the file.
                     outputFile = fileStore.getFile(outputUri, false);
                 }
                 if (outputFile == null) {
                     throw new IOException("File not found");
                 }
-                showPicture3(buffer, outputFile.getAbsolutePath());
+                showPicture(buffer, outputFile.getAbsolutePath());
                 sendMessage(MessageType.tr.toString());
             } catch (IOException e) {
                 Logger.report("onPictureTaken.IOException", e);
@@ -492,7 +492,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                                     // The repeating request drops the released surface; the
                                     // session configuration changes only when the session is next
                                     // recreated.
-                                    updatePreview2(); // remove surface from session
+                                    updatePreview(); // remove surface from session
                             }
                         }
                     });
@@ -692,7 +692,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         } else {
             if (getControl(controlMode) != null) {
                 getControl(controlMode).step(inc);
-                updatePreview2();
+                updatePreview();
             }
         }
         sendStatus();
@@ -834,7 +834,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         if (flashControl != null) {
             flashControl.setValue(value);
             sendStatus();
-            updatePreview2();
+            updatePreview();
         }
     }
 
@@ -1010,7 +1010,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         // the wide camera the value stays at 0.5, so the next zoomIn leads back to the default
         // camera.
         zoomLevel = val;
-        updatePreview2();
+        updatePreview();
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
                     CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             // The preview builder is reused, with its targets swapped for the ImageReader.
-            // updatePreview2 therefore creates a fresh builder before the preview resumes.
+            // updatePreview therefore creates a fresh builder before the preview resumes.
             requestBuilder.removeTarget(previewRenderer.getSurface());
             if (previewSurface != null)
                 requestBuilder.removeTarget(previewSurface);
@@ -1090,10 +1090,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
             if (modes != null) {
                 // DISABLED is put at index 0, so the default scene index is always supported.
-                int[] availableModes2 = new int[modes.length + 1];
-                System.arraycopy(modes, 0, availableModes2, 1, modes.length);
-                availableModes2[0] = CameraMetadata.CONTROL_SCENE_MODE_DISABLED;
-                sceneControl = new SceneModeOption(availableModes2);
+                int[] sceneModes = new int[modes.length + 1];
+                System.arraycopy(modes, 0, sceneModes, 1, modes.length);
+                sceneModes[0] = CameraMetadata.CONTROL_SCENE_MODE_DISABLED;
+                sceneControl = new SceneModeOption(sceneModes);
             }
             modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
             effectControl = modes == null ? null : new ColorEffectOption(modes);
@@ -1140,10 +1140,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         if (Build.MODEL.equals("LYA-L29") || Build.BRAND.toUpperCase().equals("ONEPLUS")) {
             crashReporter.recordException(new Exception("AllocationReaderIntrinsic Test"));
             previewRenderer = new AllocationPreviewRenderer(context, recordSize,
-                    viewport.getSize2(), previewListener);
+                    viewport.getSize(), previewListener);
         } else {
             previewRenderer = new PreviewRenderer(context, recordSize,
-                    viewport.getSize2(), previewListener);
+                    viewport.getSize(), previewListener);
         }
 
         // live view size on the phone display
@@ -1409,7 +1409,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
     }
 
-    private void showPicture3(ByteBuffer buffer, String path) {
+    private void showPicture(ByteBuffer buffer, String path) {
         if (path == null || path.isEmpty())
             return;
 
@@ -1652,7 +1652,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         if (photoWaiting) {
                             setState(STATE_OPENED);
                         }
-                        updatePreview2();
+                        updatePreview();
                         if (photoWaiting) {
                             takePhoto();
                         }
@@ -1822,7 +1822,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             return;
         }
         // RECORD_OPENED makes the recreated session include the recorder surface and lets
-        // updatePreview2 start the recorder.
+        // updatePreview start the recorder.
         setState(STATE_RECORD_OPENED);
         try {
             setupMediaRecorder(captureType, MediaRecorder.AudioSource.CAMCORDER);
@@ -1856,7 +1856,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     /**
      * Updates the repeating request of the capture session.
      */
-    private void updatePreview2() {
+    private void updatePreview() {
         Logger.debug("Camera2.updatePreview()");
         if (captureSession == null || cameraDevice == null) {
             return;
@@ -2433,7 +2433,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             return height;
         }
 
-        public Size getSize2() {
+        public Size getSize() {
             return new Size(getWidth(), getHeight());
         }
 
