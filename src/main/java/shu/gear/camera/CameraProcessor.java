@@ -804,12 +804,12 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
 
     private void sendCameraInfo(String id) {
         String photoSizeList = preferences.getString("photoSizeList" + id);
-        String photoType = preferences.getString("photoSize" + id);
+        String photoSize = preferences.getString("photoSize" + id);
         String videoTypeList = preferences.getString("videoTypeList" + id);
         String videoType = preferences.getString("videoType" + id);
         // Fields are joined by ';' in a fixed order: photo size list, photo size, video type list,
         // video type, SDK level, and the premium flag 1 or 0.
-        String infoMsg = photoSizeList + ';' + photoType + ';' +
+        String infoMsg = photoSizeList + ';' + photoSize + ';' +
                 videoTypeList + ';' + videoType + ';' + Build.VERSION.SDK_INT + ';' + (premium ? '1' : '0');
         // The peer app with this name also gets the facing and the flash name in front of the
         // other fields.
@@ -918,26 +918,26 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     StringBuilder info = new StringBuilder();
-                    Integer f = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
-                    info.append("id:").append(id).append(f == null ? " | null" : (f == CameraCharacteristics.LENS_FACING_BACK ? " | back" : " | front"))
+                    Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    info.append("id:").append(id).append(facing == null ? " | null" : (facing == CameraCharacteristics.LENS_FACING_BACK ? " | back" : " | front"))
                             .append(" | angle: ").append(String.format(Locale.US, "%.3f", computeFieldOfView(cameraCharacteristics)))
                             .append(" | zoom: ").append(cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) != null ? cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) : "null");
                     float[] focalLengths = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
                     info.append(" | focal length: { ");
                     if (focalLengths != null) {
-                        for (float i : focalLengths) {
-                            info.append(i).append(" ");
+                        for (float focalLength : focalLengths) {
+                            info.append(focalLength).append(" ");
                         }
                     }
                     info.append('}');
                     // Names are indexed by the metadata constant values. A value past the end of
                     // the array is printed as its number.
-                    String afString[] = new String[]{"OFF", "AUTO", "MACRO", "CONT_VIDEO", "CONT_PICT", "EDOF"};
+                    String[] afModeNames = new String[]{"OFF", "AUTO", "MACRO", "CONT_VIDEO", "CONT_PICT", "EDOF"};
                     int[] modes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
                     info.append(" | focus: { ");
                     if (modes != null) {
                         for (int i : modes) {
-                            info.append(i < afString.length ? afString[i] : i).append(" ");
+                            info.append(i < afModeNames.length ? afModeNames[i] : i).append(" ");
                         }
                     }
                     info.append('}');
@@ -1130,7 +1130,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         imageReader.setOnImageAvailableListener(imageListener, null);
 
         // frame size for the watch preview
-        Size recordSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.YUV_420_888),
+        Size frameSize = chooseOptimalSize(map.getOutputSizes(ImageFormat.YUV_420_888),
                 viewport.getWidth(), viewport.getHeight(), viewport.getWidth() * 3, viewport.getHeight() * 3,
                 photoSize);
         // The watch frame size chosen above lies between the viewport and three times the
@@ -1139,10 +1139,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         // is recorded for them.
         if (Build.MODEL.equals("LYA-L29") || Build.BRAND.toUpperCase().equals("ONEPLUS")) {
             crashReporter.recordException(new Exception("AllocationReaderIntrinsic Test"));
-            previewRenderer = new AllocationPreviewRenderer(context, recordSize,
+            previewRenderer = new AllocationPreviewRenderer(context, frameSize,
                     viewport.getSize(), previewListener);
         } else {
-            previewRenderer = new PreviewRenderer(context, recordSize,
+            previewRenderer = new PreviewRenderer(context, frameSize,
                     viewport.getSize(), previewListener);
         }
 
@@ -1190,9 +1190,9 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
      * recorder is released and the method recurses with the next source: CAMCORDER, then MIC, then
      * DEFAULT. A failure with DEFAULT is only logged, and setup goes on without that source.
      */
-    private void setupMediaRecorder(CamcorderUtils.CaptureType captureMode, int audioType)
+    private void setupMediaRecorder(CamcorderUtils.CaptureType captureMode, int audioSource)
             throws IOException {
-        Logger.debug("Camera2.setupMediaRecorder(" + captureMode + ", " + audioType + ')');
+        Logger.debug("Camera2.setupMediaRecorder(" + captureMode + ", " + audioSource + ')');
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setOnErrorListener((mr, what, extra) -> Logger.debug("Camera2.mMediaRecorder.setOnErrorListener.onError(" + what + ", " + extra + ')'));
         final String vType = preferences.getString("videoType" + cameraDevice.getId());
@@ -1236,10 +1236,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             }
             // Time-lapse recordings get no audio source; only normal video records sound.
             if (timeLapseInterval == 0) {
-                switch (audioType) {
+                switch (audioSource) {
                     case MediaRecorder.AudioSource.CAMCORDER:
                         try {
-                            mediaRecorder.setAudioSource(audioType);
+                            mediaRecorder.setAudioSource(audioSource);
                         } catch (RuntimeException re) {
                             Logger.report(re.getMessage(), re);
                             // fall back to another audio source
@@ -1251,7 +1251,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         break;
                     case MediaRecorder.AudioSource.MIC:
                         try {
-                            mediaRecorder.setAudioSource(audioType);
+                            mediaRecorder.setAudioSource(audioSource);
                         } catch (RuntimeException re) {
                             Logger.report(re.getMessage(), re);
                             // fall back to another audio source
@@ -1263,7 +1263,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         break;
                     case MediaRecorder.AudioSource.DEFAULT:
                         try {
-                            mediaRecorder.setAudioSource(audioType);
+                            mediaRecorder.setAudioSource(audioSource);
                         } catch (RuntimeException re) {
                             Logger.report(re.getMessage(), re);
                         }
@@ -1271,10 +1271,10 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             }
             mediaRecorder.setProfile(camcorderProfile);
         } else {
-            switch (audioType) {
+            switch (audioSource) {
                 case MediaRecorder.AudioSource.CAMCORDER:
                     try {
-                        mediaRecorder.setAudioSource(audioType);
+                        mediaRecorder.setAudioSource(audioSource);
                     } catch (RuntimeException re) {
                         Logger.report(re.getMessage(), re);
                         // fall back to another audio source
@@ -1286,7 +1286,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     break;
                 case MediaRecorder.AudioSource.MIC:
                     try {
-                        mediaRecorder.setAudioSource(audioType);
+                        mediaRecorder.setAudioSource(audioSource);
                     } catch (RuntimeException re) {
                         Logger.report(re.getMessage(), re);
                         // fall back to another audio source
@@ -1298,7 +1298,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     break;
                 case MediaRecorder.AudioSource.DEFAULT:
                     try {
-                        mediaRecorder.setAudioSource(audioType);
+                        mediaRecorder.setAudioSource(audioSource);
                     } catch (RuntimeException re) {
                         Logger.report(re.getMessage(), re);
                     }
@@ -1342,12 +1342,12 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         final Runtime runtime = Runtime.getRuntime();
         final long mb = 1024L * 1024L;
         final long maxHeapSizeInMB = runtime.maxMemory() / mb;
-        final long availHeapSizeInMB = runtime.totalMemory() / mb;
+        final long totalHeapSizeInMB = runtime.totalMemory() / mb;
         final long freeHeapSizeInMB = runtime.freeMemory() / mb;
         // Memory left is the maximum heap minus the used heap, where used = total - free. Example:
         // max 256, total 100 and free 20 leave 176 MB. Below 20 MB the watch is warned.
-        final long leftMemInMB = maxHeapSizeInMB - (availHeapSizeInMB - freeHeapSizeInMB);
-        Logger.debug("Memory: " + leftMemInMB + " (" + maxHeapSizeInMB + ", " + availHeapSizeInMB + ", " + freeHeapSizeInMB + ')');
+        final long leftMemInMB = maxHeapSizeInMB - (totalHeapSizeInMB - freeHeapSizeInMB);
+        Logger.debug("Memory: " + leftMemInMB + " (" + maxHeapSizeInMB + ", " + totalHeapSizeInMB + ", " + freeHeapSizeInMB + ')');
         if (leftMemInMB < 20) {
             sendMessage(MessageType.ip + context.getString(R.string.no_memory_left_on_device));
             crashReporter.recordException(new Exception("no_memory_left_on_device"));
@@ -1383,7 +1383,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         // Collect the supported resolutions that are at least as big as the preview Surface
         List<Size> bigEnough = new ArrayList<>();
         // Collect the supported resolutions that are smaller than the preview Surface
-        List<Size> maybeNot = new ArrayList<>();
+        List<Size> notBigEnough = new ArrayList<>();
         // The ratio is height over width and is compared exactly. Example: a 4000x3000 reference
         // gives 0.75, so 640x480 qualifies and 640x360 does not.
         float aspectRatio = (float) aspectRatioSize.getHeight() / aspectRatioSize.getWidth();
@@ -1393,15 +1393,15 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 if (option.getWidth() >= width && option.getHeight() >= height) {
                     bigEnough.add(option);
                 } else {
-                    maybeNot.add(option);
+                    notBigEnough.add(option);
                 }
             }
         }
         // Pick the smallest of those, assuming we found any
         if (bigEnough.size() > 0) {
             return Collections.min(bigEnough, new AreaComparator());
-        } else if (maybeNot.size() > 0) {
-            return Collections.max(maybeNot, new AreaComparator());
+        } else if (notBigEnough.size() > 0) {
+            return Collections.max(notBigEnough, new AreaComparator());
         } else {
             // If no size has the ratio within the maximum, the smallest of all sizes is used,
             // whatever its ratio.
@@ -1439,8 +1439,8 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         // If the EXIF cannot be read, the picture is shown unrotated and unmirrored.
         try {
             ExifInterface exif = new ExifInterface(path);
-            int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
-            switch (rotation) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     // A negative scale marks a horizontal mirror; the postScale below flips only
                     // the x axis.
@@ -1596,11 +1596,11 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
         List<Surface> surfaces = new ArrayList<Surface>();
         surfaces.add(previewRenderer.getSurface());
-        LiveViewActivity2 liveViewIns = LiveViewActivity2.instance;
+        LiveViewActivity2 liveViewActivity = LiveViewActivity2.instance;
         // The phone live view surface is added only when the activity exists and its surface is
         // valid.
-        if (liveViewIns != null) {
-            previewSurface = liveViewIns.prepareSurface(outputSize, fullScreen);
+        if (liveViewActivity != null) {
+            previewSurface = liveViewActivity.prepareSurface(outputSize, fullScreen);
             if (previewSurface != null && previewSurface.isValid()) {
                 surfaces.add(previewSurface);
             }
@@ -2063,9 +2063,9 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
 
     private Size choosePhotoSize(Size[] choices, String id, int facing) {
         if (choices != null) {
-            // maxSize starts at the first choice and becomes the size whose label matches the
+            // storedSize starts at the first choice and becomes the size whose label matches the
             // stored preference. size starts at the middle choice.
-            Size maxSize = choices[0];
+            Size storedSize = choices[0];
             Size size = choices[choices.length / 2];
             String prefPhotoSize = premium || unlocked ? preferences.getString("photoSize" + id) : "";
 
@@ -2094,7 +2094,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     // format has to stay stable.
                     proportion += (int) (option.getWidth() * option.getHeight() / 100000.0f + 0.5) / 10f + " M) " +
                             option.getWidth() + "x" + option.getHeight();
-                    maxSize = prefPhotoSize.equals(proportion) ? option : maxSize;
+                    storedSize = prefPhotoSize.equals(proportion) ? option : storedSize;
                     if (option.getWidth() == option.getHeight()) {
                         squareList.add(proportion);
                     } else if ((float) option.getWidth() / option.getHeight() > 1.55) {
@@ -2132,7 +2132,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                 preferences.putStringList("photoSizeList" + id, photoSizeList);
                 // The returned size is the stored choice, or the first choice when no label
                 // matches.
-                size = maxSize;
+                size = storedSize;
             }
             return size;
         } else {
