@@ -101,7 +101,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private static final int STATE_OPENING = 11;
     private static final int STATE_WAITING_PICTURE = 12;
 
-    private static final int[] timeLapseSpeeds = {0, 1000, 2000};
+    private static final int[] qualityOffsets = {0, 1000, 2000};
     private final boolean unlocked = true;
     private BillingManager premiumChecker;
     private Context context;
@@ -1202,16 +1202,16 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         CamcorderProfile camcorderProfile = CamcorderProfile.get(id, CamcorderProfile.QUALITY_HIGH);
         if (captureMode == CamcorderUtils.CaptureType.video) {
             int timeLapseInterval = 0;
-            // timeLapseSpeeds are offsets onto the CamcorderProfile quality codes: 0 for the
+            // qualityOffsets are added to the CamcorderProfile quality codes: 0 for the
             // normal profiles, 1000 for time-lapse and 2000 for high-speed. Each family is scanned
             // from its 2160P code down four codes, looking for the stored video type name.
-            for (int timeLapseSpeed : timeLapseSpeeds) {
-                int quality = CamcorderProfile.QUALITY_2160P + timeLapseSpeed;
+            for (int qualityOffset : qualityOffsets) {
+                int quality = CamcorderProfile.QUALITY_2160P + qualityOffset;
                 for (int q = quality; q >= quality - 4; q--) {
                     if (CamcorderProfile.hasProfile(id, q) && vType.equals(CamcorderUtils.getQualityName(q))) {
                         crashReporter.setCustomKey("Cam2 video", vType);
                         camcorderProfile = CamcorderProfile.get(id, q);
-                        if (timeLapseSpeed == 1000) {
+                        if (qualityOffset == 1000) {
                             timeLapseInterval = preferences.getInt("timeLapseSpeedInt", 4);
                             // The time-lapse capture rate is the profile frame rate divided by the
                             // stored interval. Example: 30 fps with the default interval of 4
@@ -2167,8 +2167,8 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
         // The list covers the normal, time-lapse and high-speed profiles, each from the 2160P code
         // down to the 480P code.
-        for (int extra : timeLapseSpeeds) {
-            for (int q = CamcorderProfile.QUALITY_2160P + extra; q >= CamcorderProfile.QUALITY_480P + extra; q--) {
+        for (int qualityOffset : qualityOffsets) {
+            for (int q = CamcorderProfile.QUALITY_2160P + qualityOffset; q >= CamcorderProfile.QUALITY_480P + qualityOffset; q--) {
                 if (CamcorderProfile.hasProfile(camId, q)) {
                     String profile = CamcorderUtils.getQualityName(q);
                     if (!profile.equals("NON")) {
