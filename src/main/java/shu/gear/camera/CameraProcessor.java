@@ -1147,7 +1147,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
 
         // live view size on the phone display
-        WindowManager wm = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Point displaySize = new Point();
         wm.getDefaultDisplay().getSize(displaySize);
         // The display size is both the minimum and the maximum, so only a size equal to the
@@ -2144,8 +2144,8 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private void setupVideoTypes(String id) {
         String videoTypeList = preferences.getString("videoTypeList" + id);
         String videoType = preferences.getString("videoType" + id);
-        // The camera id must parse as an integer; Integer.valueOf throws otherwise.
-        int camId = Integer.valueOf(id);
+        // The camera id must parse as an integer; Integer.parseInt throws otherwise.
+        int camId = Integer.parseInt(id);
         // Premium or unlocked users keep lists that are already stored; otherwise both are
         // rebuilt.
         if ((premium || unlocked) && !videoTypeList.isEmpty() && !videoType.isEmpty())
@@ -2263,7 +2263,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         String jsonMsg = new String(userData);
         int cmd;
         try {
-            cmd = Integer.valueOf(jsonMsg);
+            cmd = Integer.parseInt(jsonMsg);
             switch (cmd) {
                 case CameraProtocol.INIT:
                     Logger.debug("Camera2.processData: INIT");
@@ -2367,7 +2367,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     sendCameraInfo(cameraDevice.getId());
             } else if (jsonMsg.indexOf("timelapse") == 0) {
                 String timelapseSpeed = jsonMsg.substring(jsonMsg.indexOf(" ") + 1);
-                preferences.putInt("timeLapseSpeedInt", Integer.valueOf(timelapseSpeed));
+                preferences.putInt("timeLapseSpeedInt", Integer.parseInt(timelapseSpeed));
             } else {
                 Logger.error(jsonMsg + " not int. return");
             }
@@ -2499,8 +2499,8 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
 
         @Override
         public int compare(Size s1, Size s2) {
-            return Integer.signum((int) s1.getWidth() * s1.getHeight() -
-                    (int) s2.getWidth() * s2.getHeight());
+            return Integer.signum(s1.getWidth() * s1.getHeight() -
+                    s2.getWidth() * s2.getHeight());
         }
     }
 
