@@ -794,8 +794,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         if (!premium && !unlocked) {
             modeMessage = context.getString(R.string.get_premium_title);
         } else if (controlMode == ControlType.zoom) {
-            modeMessage = context.getString(R.string.zoom) + ':' + ' ' +
-                    'x' + roundToTenth(zoomLevel);
+            modeMessage = context.getString(R.string.zoom) + ": x" + roundToTenth(zoomLevel);
         } else if (getControl(controlMode) != null) {
             modeMessage = getControl(controlMode).getStatusText();
         }
@@ -2590,7 +2589,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
 
         public String getStatusText() {
-            return context.getString(R.string.flash) + ':' + ' ' + getSelectedLabel();
+            return context.getString(R.string.flash) + ": " + getSelectedLabel();
         }
 
         public String getDisplayText() {
@@ -2669,7 +2668,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
 
         public String getStatusText() {
-            return context.getString(R.string.effect) + ':' + ' ' + getSelectedLabel();
+            return context.getString(R.string.effect) + ": " + getSelectedLabel();
         }
 
         public String getDisplayText() {
@@ -2736,7 +2735,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
 
         public String getDisplayText() {
-            return context.getString(R.string.exposure) + ':' + ' ' + getValueText();
+            return context.getString(R.string.exposure) + ": " + getValueText();
         }
 
         public String getValueText() {
@@ -2752,7 +2751,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         }
 
         public String getStatusText() {
-            return context.getString(R.string.scene) + ':' + ' ' + getSelectedLabel();
+            return context.getString(R.string.scene) + ": " + getSelectedLabel();
         }
 
         public String getDisplayText() {
