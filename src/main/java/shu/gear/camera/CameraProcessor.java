@@ -438,7 +438,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     };
 
     CameraProcessor(Context context, ServiceConnection connection, SAFileTransfer fileTransfer) {
-        Logger.debug("CameraProcessor2()");
+        Logger.debug("CameraProcessor()");
         this.context = context;
         preferences = PreferenceStore.getInstance(context);
         this.connection = connection;
@@ -544,7 +544,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
         if (state == STATE_OPENING)
             return;
 
-        Logger.debug("Camera2.openCamera()");
+        Logger.debug("Camera2.openDefaultCamera()");
         // closeCamera also stops any recording. It sets STATE_CLOSING, which stays until the open
         // begins.
         closeCamera();
@@ -621,7 +621,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     private void toggleRecordPause() {
-        Logger.debug("Camera2.pauseRecord()");
+        Logger.debug("Camera2.toggleRecordPause()");
         // Pause and resume need API 24 (N); earlier devices ignore the command.
         if (mediaRecorder == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return;
@@ -640,7 +640,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     private void setSoundEnabled(boolean on) {
-        Logger.debug("Camera2.playSound(" + on + ')');
+        Logger.debug("Camera2.setSoundEnabled(" + on + ')');
         if (on) {
             // Only one player exists at a time. Its audio bytes reach the watch through
             // mainHandler.
@@ -711,7 +711,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private void runPrecapture() {
         // Sends a one-shot AE precapture trigger. captureCallback then waits in
         // STATE_WAITING_PRECAPTURE.
-        Logger.debug("Camera2.runPrecaptureSequence()");
+        Logger.debug("Camera2.runPrecapture()");
         try {
             // This is how to tell the camera to trigger.
             CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -732,7 +732,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                         PackageManager.PERMISSION_GRANTED) {
             // Location updates start once and keep running until dispose.
             if (locationHelper == null) {
-                Logger.debug("Camera2.saveLocation()");
+                Logger.debug("Camera2.enableLocation()");
                 locationHelper = new LocationHandler(context);
                 locationHelper.start();
             }
@@ -848,7 +848,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     private void applyRequestParams(CaptureRequest.Builder builder) {
-        Logger.debug("Camera2.setRequestBuilderParams()");
+        Logger.debug("Camera2.applyRequestParams()");
         if (flashControl != null) {
             // Torch is carried by FLASH_MODE while AE is plainly on. Every other flash choice is
             // expressed through the AE mode.
@@ -2026,7 +2026,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     }
 
     private void initCamera() {
-        Logger.debug("Camera2.init()");
+        Logger.debug("Camera2.initCamera()");
         // Premium is recomputed on every init, from a purchase or an active trial.
         premium = BillingManager.isPremium(context) ||
                 BillingManager.isTrialActive(context, null);
@@ -2375,7 +2375,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
 
     @Override
     public void onUiReady() {
-        Logger.debug("Camera2.updateData()");
+        Logger.debug("Camera2.onUiReady()");
         // After dispose, preferences is null and the update is skipped.
         if (preferences == null)
             return;
