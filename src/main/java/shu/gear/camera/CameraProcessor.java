@@ -954,12 +954,12 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
                     } else {
                         info.append(" | no flash");
                     }
-                    String[] capabilitiesAvailable = new String[]{"BACKWARD", "MANUAL_SENSOR", "MANUAL_POST_PROC", "RAW", "PRIVATE_REPROC", "READ_SENSOR_SETTINGS", "BURST", "YUV_REPROC", "DEPTH_OUTPUT", "HI_SPEED_VIDEO", "MOTION_TRACK", "MULTI_CAMERA", "MONOCHROME", "SECURE_IMAGE_DATA"};
+                    String[] capabilityNames = new String[]{"BACKWARD", "MANUAL_SENSOR", "MANUAL_POST_PROC", "RAW", "PRIVATE_REPROC", "READ_SENSOR_SETTINGS", "BURST", "YUV_REPROC", "DEPTH_OUTPUT", "HI_SPEED_VIDEO", "MOTION_TRACK", "MULTI_CAMERA", "MONOCHROME", "SECURE_IMAGE_DATA"};
                     modes = cameraCharacteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                     info.append(" | capabilities: { ");
                     if (modes != null) {
                         for (int i : modes) {
-                            info.append(i < capabilitiesAvailable.length ? capabilitiesAvailable[i] : i).append(" ");
+                            info.append(i < capabilityNames.length ? capabilityNames[i] : i).append(" ");
                         }
                     }
                     info.append('}');
@@ -2076,33 +2076,33 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
             for (Size option : choices) {
                 // Only sizes of at least 900,000 pixels (300*300*10) are offered.
                 if (option.getWidth() * option.getHeight() >= 300 * 300 * 10) {
-                    String proportion;
+                    String label;
                     if (option.getWidth() == option.getHeight()) {
-                        proportion = "1:1 (";
+                        label = "1:1 (";
                     } else {
                         // A width-to-height ratio above 1.55 counts as 16:9; any other non-square
                         // size counts as 4:3.
                         if ((float) option.getWidth() / option.getHeight() > 1.55)
-                            proportion = "16:9 (";
+                            label = "16:9 (";
                         else
-                            proportion = "4:3 (";
+                            label = "4:3 (";
                     }
                     // Label example: 4000x3000 gives 12,000,000 / 100,000 = 120; adding 0.5 and
                     // truncating keeps 120, and dividing by 10 gives 12.0. The label is "4:3 (12.0
                     // M) 4000x3000". The label also serves as the stored preference value, so its
                     // format has to stay stable.
-                    proportion += (int) (option.getWidth() * option.getHeight() / 100000.0f + 0.5) / 10f + " M) " +
+                    label += (int) (option.getWidth() * option.getHeight() / 100000.0f + 0.5) / 10f + " M) " +
                             option.getWidth() + "x" + option.getHeight();
-                    storedSize = prefPhotoSize.equals(proportion) ? option : storedSize;
+                    storedSize = prefPhotoSize.equals(label) ? option : storedSize;
                     if (option.getWidth() == option.getHeight()) {
-                        squareList.add(proportion);
+                        squareList.add(label);
                     } else if ((float) option.getWidth() / option.getHeight() > 1.55) {
-                        landscapeList.add(proportion);
+                        landscapeList.add(label);
                         // Unless the premium branch below applies, the last 16:9 size offered is
                         // used.
                         size = option;
                     } else {
-                        normalList.add(proportion);
+                        normalList.add(label);
                     }
                 }
             }
