@@ -144,7 +144,7 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private int cameraFacing = CameraCharacteristics.LENS_FACING_FRONT;
     private boolean fullScreen = false;
     private boolean soundOn = false;
-    private AudioStreamer soundPlayer;
+    private AudioStreamer audioStreamer;
     private Size outputSize;
     private Surface previewSurface;
     private Surface recorderSurface;
@@ -642,15 +642,15 @@ public class CameraProcessor implements DataProcessor, BillingManager.DataUpdate
     private void setSoundEnabled(boolean on) {
         Logger.debug("Camera2.setSoundEnabled(" + on + ')');
         if (on) {
-            // Only one player exists at a time. Its audio bytes reach the watch through
+            // Only one streamer exists at a time. Its audio bytes reach the watch through
             // mainHandler.
-            if (soundPlayer == null) {
-                soundPlayer = new AudioStreamer(bytes -> postData(bytes));
+            if (audioStreamer == null) {
+                audioStreamer = new AudioStreamer(bytes -> postData(bytes));
             }
         } else {
-            if (soundPlayer != null) {
-                soundPlayer.stop();
-                soundPlayer = null;
+            if (audioStreamer != null) {
+                audioStreamer.stop();
+                audioStreamer = null;
             }
         }
     }

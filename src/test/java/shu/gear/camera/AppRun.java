@@ -143,7 +143,7 @@ public class AppRun {
             Camera2Phone.previewFrame(watch);
         }
         // While sound is on, the microphone records until a chunk of sound reaches the watch.
-        if (LegacyPhone.field(watch, legacy ? "audioStreamer" : "soundPlayer") != null) {
+        if (LegacyPhone.field(watch, "audioStreamer") != null) {
             for (int i = 0, sent = watch.peer.messages.size(); i < 100 && watch.peer.messages.size() == sent; i++) {
                 Thread.sleep(10);
                 Watch.idle();
